@@ -21,7 +21,7 @@ public class ActionBillDocsToMail extends ActionBase {
         if (mid <= 0 || Utils.isBlankString(codes) || Utils.isBlankString(type))
             throw new BGIllegalArgumentException();
 
-        new RunTaskDataManager(con).addTask(new BillDocsSender(mid, type, codes, userID));
+        new RunTaskDataManager(con).addTask(new BillDocsSender(mid, type, codes, userId));
         setMsg("Задача рассылки поставлена в планировщик");
     }
 }

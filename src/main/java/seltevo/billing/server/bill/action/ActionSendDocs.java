@@ -24,7 +24,7 @@ public class ActionSendDocs
 
         // Sending runs later as a scheduler task on behalf of the current user. The bill and
         // invoice codes are passed on as given, possibly null.
-        new RunTaskDataManager(con).addTask(new BillDocsSenderForAll(mid, billCodes, invoiceCodes, userID));
+        new RunTaskDataManager(con).addTask(new BillDocsSenderForAll(mid, billCodes, invoiceCodes, userId));
         setMsg("Задача рассылки поставлена в планировщик");
     }
 }
