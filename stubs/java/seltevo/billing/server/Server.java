@@ -28,7 +28,7 @@ import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.jasper.servlet.JasperInitializer;
-import org.apache.log4j.BasicConfigurator;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.apache.log4j.Logger;
 
 import com.sun.net.httpserver.HttpServer;
@@ -53,7 +53,6 @@ public class Server
 	public static void main( String[] args )
 		throws Exception
 	{
-		BasicConfigurator.configure();
 		Server server = new Server( new Setup( "data.data" ) );
 		server.start();
 		log.info( "serving on http://127.0.0.1:" + server.getHttpPort() + "/ and SOAP on http://127.0.0.1:" + server.getSoapPort() + "/" );
@@ -82,6 +81,7 @@ public class Server
 		tomcat.getConnector().setPort( setup.getInt( "http.port", 0 ) );
 		Context ctx = tomcat.addContext( "", new File( "webroot" ).getAbsolutePath() );
 		Tomcat.initWebappDefaults( ctx );
+		((StandardJarScanner)ctx.getJarScanner()).setScanManifest( false );
 		ctx.addServletContainerInitializer( new JasperInitializer(), null );
 		addServlet( ctx, "executer", new Executer(), "/executer", "/webexecuter" );
 		addServlet( ctx, "login", new Login(), "/login" );
