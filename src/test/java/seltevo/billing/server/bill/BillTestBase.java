@@ -28,7 +28,7 @@ import ru.seltevo.bgbilling.server.util.Setup;
 import seltevo.billing.server.Server;
 
 /**
- * Starts the host stand-in once per test run on free ports over a fresh database bill_test, and gives each test
+ * Starts the host stand-in once per test run on free ports over a fresh database (bill_test, or the system property bill.test.db), and gives each test
  * class a module instance of its own.
  */
 public abstract class BillTestBase
@@ -70,13 +70,14 @@ public abstract class BillTestBase
 		}
 		setup = new Setup( "data.data" );
 		String url = setup.get( "db.url" );
+		String db = System.getProperty( "bill.test.db", "bill_test" );
 		try( Connection con = DriverManager.getConnection( url.substring( 0, url.lastIndexOf( '/' ) + 1 ), setup.get( "db.user" ), setup.get( "db.pswd" ) );
 			 Statement st = con.createStatement() )
 		{
-			st.execute( "DROP DATABASE IF EXISTS bill_test" );
-			st.execute( "CREATE DATABASE bill_test CHARACTER SET utf8mb4" );
+			st.execute( "DROP DATABASE IF EXISTS " + db );
+			st.execute( "CREATE DATABASE " + db + " CHARACTER SET utf8mb4" );
 		}
-		setup.set( "db.url", url.substring( 0, url.lastIndexOf( '/' ) + 1 ) + "bill_test" );
+		setup.set( "db.url", url.substring( 0, url.lastIndexOf( '/' ) + 1 ) + db );
 		setup.set( "http.port", "0" );
 		setup.set( "soap.port", "0" );
 		setup.set( "mail.smtp.port", "3025" );
