@@ -23,9 +23,9 @@ CREATE TABLE IF NOT EXISTS bill_account_${mid} (id INT NOT NULL AUTO_INCREMENT P
   corr_account VARCHAR(50) NOT NULL DEFAULT '', pid INT NOT NULL DEFAULT 0, gr BIGINT NOT NULL DEFAULT 0, comment TEXT);
 CREATE TABLE IF NOT EXISTS bill_numeration_pool_${mid} (id INT NOT NULL AUTO_INCREMENT PRIMARY KEY, title VARCHAR(255) NOT NULL, pattern VARCHAR(255) NOT NULL DEFAULT '');
 INSERT IGNORE INTO bill_numeration_pool_${mid} (id, title, pattern) VALUES (1, 'По умолчанию (счета)', '$number{1}'), (2, 'По умолчанию (счета-фактуры)', '$number{1}');
-CREATE TABLE IF NOT EXISTS bill_link_${mid} (id INT NOT NULL AUTO_INCREMENT PRIMARY KEY, title VARCHAR(255) NOT NULL DEFAULT '',
+CREATE TABLE IF NOT EXISTS bill_link_${mid} (id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   user_id INT NOT NULL DEFAULT 0, last_modified DATETIME NOT NULL);
-CREATE TABLE IF NOT EXISTS bill_link_block_${mid} (link_id INT NOT NULL, pos INT NOT NULL, type VARCHAR(20) NOT NULL, `key` VARCHAR(100) NOT NULL DEFAULT '',
+CREATE TABLE IF NOT EXISTS bill_link_block_${mid} (link_id INT NOT NULL, pos INT NOT NULL, type VARCHAR(20) NOT NULL, `key` VARCHAR(100) NULL,
   data TEXT, PRIMARY KEY (link_id, pos));
 CREATE TABLE IF NOT EXISTS bill_link_doc_${mid} (id INT NOT NULL AUTO_INCREMENT PRIMARY KEY, link_id INT NOT NULL, dt DATETIME NOT NULL,
   `key` VARCHAR(100) NOT NULL, KEY (dt, `key`));

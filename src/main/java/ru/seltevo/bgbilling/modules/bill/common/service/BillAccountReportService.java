@@ -4,6 +4,7 @@ import java.util.List;
 
 import javax.jws.WebParam;
 import javax.jws.WebService;
+import javax.xml.bind.annotation.XmlSeeAlso;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.modules.bill.common.bean.AccountContractReport;
@@ -12,9 +13,11 @@ import ru.seltevo.common.model.Period;
 import ru.seltevo.common.model.SearchResult;
 
 /**
- * Reports on the accounts of contracts: movement of funds and balances.
+ * Reports on the accounts of contracts: movement of funds and balances. The rows of the generic SearchResult
+ * list are the beans named in XmlSeeAlso.
  */
 @WebService
+@XmlSeeAlso( { AccountReport.class, AccountContractReport.class } )
 public interface BillAccountReportService
 {
 	public SearchResult<AccountReport> searchAccountReport( @WebParam(name = "periodCriteria") Period periodCriteria,

@@ -44,13 +44,16 @@ public class BillLinkDao extends AbstractIdDao<BillLink>
 		throws BGException, SQLException
 	{
 		link.setLastModified( new Date() );
-		String query = (link.getId() <= 0 ? "INSERT INTO " : "UPDATE ") + tableName + " SET title=?, user_id=?, last_modified=?"
-			+ (link.getId() <= 0 ? "" : " WHERE id=" + link.getId());
+		String query = (link.getId() <= 0 ? "INSERT INTO " : "UPDATE ") + tableName + " SET user_id=?, last_modified=?"
+			+ (link.getId() <= 0 ? "" : " WHERE id=?");
 		try( PreparedStatement ps = con.prepareStatement( query, Statement.RETURN_GENERATED_KEYS ) )
 		{
-			ps.setString( 1, link.getTitle() );
-			ps.setInt( 2, link.getUserId() );
-			ps.setTimestamp( 3, new Timestamp( link.getLastModified().getTime() ) );
+			ps.setInt( 1, link.getUserId() );
+			ps.setTimestamp( 2, new Timestamp( link.getLastModified().getTime() ) );
+			if( link.getId() > 0 )
+			{
+				ps.setInt( 3, link.getId() );
+			}
 			ps.executeUpdate();
 			if( link.getId() <= 0 )
 			{
@@ -83,7 +86,6 @@ public class BillLinkDao extends AbstractIdDao<BillLink>
 	{
 		BillLink link = new BillLink();
 		link.setId( rs.getInt( "id" ) );
-		link.setTitle( rs.getString( "title" ) );
 		link.setUserId( rs.getInt( "user_id" ) );
 		link.setLastModified( rs.getTimestamp( "last_modified" ) );
 		try( PreparedStatement ps = con.prepareStatement( "SELECT * FROM " + blockTableName + " WHERE link_id=? ORDER BY pos" ) )

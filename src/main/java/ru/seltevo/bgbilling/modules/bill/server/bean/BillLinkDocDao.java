@@ -1,16 +1,13 @@
 package ru.seltevo.bgbilling.modules.bill.server.bean;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Date;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.modules.bill.common.bean.link.BillLinkDoc;
-import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.dao.AbstractIdDao;
 
 /**
@@ -33,25 +30,11 @@ public class BillLinkDocDao extends AbstractIdDao<BillLinkDoc>
 	}
 
 	/**
-	 * Inserts the link when its id is 0 or less, otherwise updates it.
+	 * The module only reads the links given out; it writes none.
 	 */
 	@Override
 	protected void updateImpl( BillLinkDoc linkDoc )
-		throws BGException, SQLException
 	{
-		String query = (linkDoc.getId() <= 0 ? "INSERT INTO " : "UPDATE ") + tableName + " SET link_id=?, dt=?, `key`=?"
-			+ (linkDoc.getId() <= 0 ? "" : " WHERE id=" + linkDoc.getId());
-		try( PreparedStatement ps = con.prepareStatement( query, Statement.RETURN_GENERATED_KEYS ) )
-		{
-			ps.setInt( 1, linkDoc.getLinkId() );
-			ps.setTimestamp( 2, new Timestamp( linkDoc.getDatetime().getTime() ) );
-			ps.setString( 3, linkDoc.getKey() );
-			ps.executeUpdate();
-			if( linkDoc.getId() <= 0 )
-			{
-				linkDoc.setId( ServerUtils.lastInsertId( ps ) );
-			}
-		}
 	}
 
 	@Override

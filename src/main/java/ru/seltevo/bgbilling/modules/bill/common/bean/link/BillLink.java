@@ -10,7 +10,6 @@ import java.util.List;
 public class BillLink
 {
 	private int id;
-	private String title;
 	private int userId;
 	private Date lastModified;
 	private List<BillLinkBlock> linkBlocks = new ArrayList<BillLinkBlock>();
@@ -27,16 +26,6 @@ public class BillLink
 	public void setId( int id )
 	{
 		this.id = id;
-	}
-
-	public String getTitle()
-	{
-		return title;
-	}
-
-	public void setTitle( String title )
-	{
-		this.title = title;
 	}
 
 	public int getUserId()

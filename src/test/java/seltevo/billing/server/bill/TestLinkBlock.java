@@ -1,0 +1,21 @@
+package seltevo.billing.server.bill;
+
+import java.sql.Connection;
+
+import javax.servlet.http.HttpServletRequest;
+
+import ru.seltevo.bgbilling.modules.bill.common.bean.link.BillLinkBlock;
+import ru.seltevo.bgbilling.modules.bill.common.bean.link.BillLinkJavaBlock;
+
+/**
+ * The JAVA block of BillLinkTest's page.
+ */
+public class TestLinkBlock
+	implements BillLinkJavaBlock
+{
+	@Override
+	public String doBlock( BillLinkBlock block, Connection con, HttpServletRequest request )
+	{
+		return "<i>java " + block.getKey() + "</i>";
+	}
+}
