@@ -1,8 +1,10 @@
 #!/usr/bin/env bash
-# Stand-in of the host billing server: brings up MariaDB (installed and started only where none answers)
+# Stand-in of the host billing server: installs the print views' DejaVu font where missing, brings up MariaDB (installed and started only where none answers)
 # and creates the database and user that data.data names, with rights on every database named bill*.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+# the print views' font (Cyrillic glyphs)
+[ -d /usr/share/fonts/truetype/dejavu ] || { apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y fonts-dejavu-core; }
 if ! mysqladmin -uroot ping >/dev/null 2>&1; then
   if [ ! -x /usr/sbin/mariadbd ]; then
     apt-get update && DEBIAN_FRONTEND=noninteractive apt-get install -y mariadb-server
