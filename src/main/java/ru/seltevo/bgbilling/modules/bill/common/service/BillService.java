@@ -5,6 +5,7 @@ import java.util.List;
 import javax.activation.DataHandler;
 import javax.jws.WebParam;
 import javax.jws.WebService;
+import javax.xml.bind.annotation.XmlSeeAlso;
 import javax.xml.ws.Holder;
 
 import ru.seltevo.bgbilling.common.BGException;
@@ -17,9 +18,11 @@ import ru.seltevo.common.model.Page;
 import ru.seltevo.common.model.Result;
 
 /**
- * Bills and invoices of a contract: lists, creation from a template, deletion and PDF download.
+ * Bills and invoices of a contract: lists, creation from a template, deletion and PDF download. The list items of
+ * Result go over SOAP as BillDocument and InvoiceDocument.
  */
 @WebService
+@XmlSeeAlso( { BillDocument.class, InvoiceDocument.class } )
 public interface BillService
 {
 	public Result<BillDocument> billDocumentListForContract( @WebParam(name = "contractId") int contractId,
