@@ -35,7 +35,6 @@ public class NPayCounter extends Counter
 					return result;
 
 				int mid = getIntParam( paramList, 0 );
-				month = getMonthParam( month, paramList, 1 );
 
 				String sids = getIdsFromEnd( 2, paramList );
 				String tableName = "npay_service_object_" + mid;
@@ -47,6 +46,7 @@ public class NPayCounter extends Counter
 					KernelCounter c = new KernelCounter();
 					return c.count( function, con, cid, month, paramList );
 				}
+				month = getMonthParam( month, paramList, 1 );
 
 				StringBuilder query = new StringBuilder( 300 );
 				query.append( "SELECT SUM(col) FROM  " );
