@@ -9,6 +9,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -21,6 +23,7 @@ import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.ws.BindingProvider;
 import javax.xml.ws.Service;
+import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 
@@ -85,6 +88,15 @@ public abstract class BillTestBase
 		server.start();
 	}
 
+	/** Gives this instance the setup of bill_1.setup followed by the given "key=value" lines. */
+	protected void moduleSetup( String... lines )
+		throws Exception
+	{
+		Path file = Path.of( "target", "bill_" + mid + ".setup" );
+		Files.writeString( file, Files.readString( Path.of( "bill_1.setup" ) ) + String.join( "\n", lines ) + "\n" );
+		setup.set( "module." + mid + ".setup", file.toString() );
+	}
+
 	/** GET of a stand-in URL path such as "executer?module=bill&amp;…" with the parameters name, value, … URL-encoded. */
 	protected HttpResponse<byte[]> get( String path, String... params )
 		throws Exception
@@ -108,6 +120,13 @@ public abstract class BillTestBase
 		throws Exception
 	{
 		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse( new ByteArrayInputStream( xml ) );
+	}
+
+	/** The string value of an XPath expression over doc. */
+	protected static String xpath( Document doc, String expression )
+		throws Exception
+	{
+		return XPathFactory.newInstance().newXPath().evaluate( expression, doc );
 	}
 
 	/** A SOAP client of the service of this instance. */

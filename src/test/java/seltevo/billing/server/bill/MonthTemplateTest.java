@@ -1,0 +1,141 @@
+package seltevo.billing.server.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+
+import ru.seltevo.bgbilling.modules.bill.common.bean.DocumentPosition;
+import ru.seltevo.bgbilling.modules.bill.common.service.BillService;
+
+/**
+ * Job 6: the month's templates of bills and invoices, their positions computed by the macros of the setup (March 2025).
+ */
+public class MonthTemplateTest
+	extends BillTestBase
+{
+	public MonthTemplateTest()
+		throws Exception
+	{
+		super( 52 );
+		moduleSetup( "bill.pos.11.name=p11", "bill.pos.11.title=p11", "bill.pos.11.summ=SERVICE_ACCOUNT($month, 1)",
+			"bill.pos.12.name=p12", "bill.pos.12.title=p12", "bill.pos.12.summ=FULL_AMOUNT($month) - SERVICE_ACCOUNT($prevmonth)",
+			"bill.pos.13.name=p13", "bill.pos.13.title=p13", "bill.pos.13.summ=PAYMENT($month, 1) + CHARGE($month)",
+			"bill.pos.14.name=p14", "bill.pos.14.title=p14", "bill.pos.14.summ=DEBT($month) + IN_REST($prevmonth) + CONST(3)",
+			"bill.pos.15.name=p15", "bill.pos.15.title=p15", "bill.pos.15.quantity=KERNEL_SERVICE_COUNT($month, 1) + KERNEL_SERVICE_COUNT_MONTH($month, 1)",
+			"bill.pos.16.name=p16", "bill.pos.16.title=p16", "bill.pos.16.quantity=NPAY_SERVICE_COUNT(70, $prevmonth, 1)" );
+	}
+
+	private int docType( String title, int type, String positions, int opt )
+		throws Exception
+	{
+		return sql( "INSERT INTO bill_doc_type_" + mid + " (title, type, pos_list, opt) VALUES (?, ?, ?, ?)", title, type, positions, opt );
+	}
+
+	/** A contract of this instance with the given doc types, active since 2020. */
+	private int contract( String title, int... docTypes )
+		throws Exception
+	{
+		StringBuilder pattern = new StringBuilder( "<addDocuments enable=\"1\">" );
+		for( int docType : docTypes )
+		{
+			pattern.append( "<addDocumentType docTypes=\"" ).append( docType ).append( "\"/>" );
+		}
+		int cid = contract( title, pattern + "</addDocuments>" );
+		sql( "UPDATE contract SET date1='2020-01-01' WHERE id=?", cid );
+		return cid;
+	}
+
+	@Test
+	public void previewMonth()
+		throws Exception
+	{
+		int bill = docType( "Счёт", 1, "1,2,3", 0 );
+		int act = docType( "Акт", 2, "1,2", 0 );
+		int a = contract( "К-52", bill, act );
+		int b = contract( "К-52-2", bill );
+		int ended = contract( "К-52-3", bill );
+		sql( "UPDATE contract SET gr=4 WHERE id=?", b );
+		sql( "UPDATE contract SET date2='2025-02-28' WHERE id=?", ended );
+		sql( "INSERT INTO contract_account (cid, sid, yy, mm, summa) VALUES (?, 1, 2025, 3, 100.004), (?, 2, 2025, 3, 50.004)", a, a );
+		sql( "INSERT INTO contract_service (cid, sid, date1) VALUES (?, 1, '2020-01-01'), (?, 1, '2025-01-01')", a, a );
+		sql( "INSERT INTO contract_payment (cid, dt, summa, pt) VALUES (?, '2025-03-10', 500, 1)", a );
+		sql( "INSERT INTO contract_charge (cid, dt, summa, pt) VALUES (?, '2025-03-05', 20, 1)", a );
+		sql( "INSERT INTO contract_balance (cid, yy, mm, summa1, summa2, summa3, summa4) VALUES (?, 2025, 3, -30, 500, 150, 20), (?, 2025, 2, 0, 0, 100, 0)", a, b );
+
+		Document list = exec( "GetTemplateBillList", "type", "bill", "y", "2025", "m", "2" );
+		assertEquals( "2", xpath( list, "count(//row)" ) );
+		String row = "//row[@cid=" + a + "]";
+		assertEquals( "-30.00", xpath( list, row + "/@rest" ) );
+		assertEquals( "450.00", xpath( list, row + "/@summ" ) );
+		assertEquals( "Услуги связи за март 2025", xpath( list, row + "/pos[@position_id=1]/@name" ) );
+		assertEquals( "150.00", xpath( list, row + "/pos[@position_id=1]/@summ" ) );
+		assertEquals( "2", xpath( list, row + "/pos[@position_id=2]/@quantity" ) );
+		assertEquals( "500.00", xpath( list, row + "/pos[@position_id=3 and @insum=0]/@summ" ) );
+		assertEquals( "" + a, xpath( exec( "GetTemplateBillList", "type", "bill", "y", "2025", "m", "2", "outgoing", "0;1000" ), "//row/@cid" ) );
+		assertEquals( "" + b, xpath( exec( "GetTemplateBillList", "type", "bill", "y", "2025", "m", "2", "gr", "2" ), "//row/@cid" ) );
+
+		String link = query( "SELECT id FROM bill_contract_doc_type_" + mid + " WHERE cid=? AND doc_type=?", a, act ).get( 0 )[0];
+		Document values = exec( "GetBillPositionValues", "id", link, "y", "2025", "m", "2" );
+		assertEquals( "150.00", xpath( values, "/data/bill/pos[@position_id=1]/@summ" ) );
+		assertEquals( "20.00", xpath( values, "/data/bill/pos[@position_id=2]/@summ" ) );
+
+		List<DocumentPosition> positions = soap( BillService.class ).templateDocumentPositionList( a, bill, 2025, 2 );
+		assertEquals( 3, positions.size() );
+		assertEquals( 300, positions.stream().filter( p -> p.getPositionId() == 2 ).findFirst().get().getAmount().intValue() );
+	}
+
+	@Test
+	public void sumMacrosOverMonthRows()
+		throws Exception
+	{
+		int type = docType( "Макросы", 1, "11,12,13,14,15,16", 0 );
+		int c = contract( "К-52-4", type );
+		int other = contract( "К-52-5" );
+		sql( "INSERT INTO contract_account (cid, sid, yy, mm, summa) VALUES (?, 1, 2025, 3, 10.004), (?, 1, 2025, 3, 10.004), (?, 2, 2025, 3, 5),"
+			 + " (?, 1, 2025, 2, 7), (?, 1, 2025, 3, 999)", c, c, c, c, other );
+		sql( "INSERT INTO contract_payment (cid, dt, summa, pt) VALUES (?, '2025-03-01', 100, 1), (?, '2025-03-31', 50, 2), (?, '2025-04-01', 999, 1),"
+			 + " (?, '2025-02-28', 999, 1), (?, '2025-03-10', 999, 1)", c, c, c, c, other );
+		sql( "INSERT INTO contract_charge (cid, dt, summa, pt) VALUES (?, '2025-03-31', 20, 1), (?, '2025-04-01', 999, 1), (?, '2025-02-28', 999, 1)", c, c, c );
+		sql( "INSERT INTO contract_balance (cid, yy, mm, summa1) VALUES (?, 2025, 3, -30), (?, 2025, 2, -12)", c, c );
+		sql( "INSERT INTO contract_service (cid, sid, date1) VALUES (?, 1, '2025-02-01'), (?, 1, '2025-03-15'), (?, 2, '2025-01-01')", c, c, c );
+
+		String link = query( "SELECT id FROM bill_contract_doc_type_" + mid + " WHERE cid=?", c ).get( 0 )[0];
+		Document values = exec( "GetBillPositionValues", "id", link, "y", "2025", "m", "2" );
+		assertEquals( "20.00", xpath( values, "//pos[@position_id=11]/@summ" ) );
+		assertEquals( "20.00800", xpath( values, "//pos[@position_id=11]/@sumUnscaled" ) );
+		assertEquals( "18.00", xpath( values, "//pos[@position_id=12]/@summ" ) );
+		assertEquals( "120.00", xpath( values, "//pos[@position_id=13]/@summ" ) );
+		assertEquals( "21.00", xpath( values, "//pos[@position_id=14]/@summ" ) );
+		assertEquals( "3", xpath( values, "//pos[@position_id=15]/@quantity" ) );
+		// without npay_service_object_70 the kernel's services are counted, on the first day of the previous month
+		assertEquals( "1", xpath( values, "//pos[@position_id=16]/@quantity" ) );
+	}
+
+	@Test
+	public void subContractPositions()
+		throws Exception
+	{
+		int merged = docType( "Со сводными", 1, "1", 0 );
+		int subBills = docType( "С субдоговорами", 1, "1", 2 );
+		int independent = docType( "С независимыми", 1, "1", 8 );
+		int main = contract( "К-52-6", merged, subBills, independent );
+		int dependent = contract( "К-52-7" );
+		int free = contract( "К-52-8" );
+		sql( "UPDATE contract SET scid=?, sub_mode=0 WHERE id=?", main, dependent );
+		sql( "UPDATE contract SET scid=?, sub_mode=1 WHERE id=?", main, free );
+		sql( "INSERT INTO contract_account (cid, sid, yy, mm, summa) VALUES (?, 1, 2025, 3, 100), (?, 1, 2025, 3, 10), (?, 1, 2025, 3, 1)", main, dependent, free );
+
+		Document list = exec( "GetTemplateBillList", "type", "bill", "y", "2025", "m", "2", "cids", "" + main );
+		assertEquals( "110.00", xpath( list, "//row[@type=" + merged + "]/pos/@summ" ) );
+		assertEquals( "0", xpath( list, "count(//row[@type=" + merged + "]/sub_bill)" ) );
+		assertEquals( "100.00", xpath( list, "//row[@type=" + subBills + "]/pos/@summ" ) );
+		assertEquals( "" + dependent, xpath( list, "//row[@type=" + subBills + "]/sub_bill/@cid" ) );
+		assertEquals( "10.00", xpath( list, "//row[@type=" + subBills + "]/sub_bill/pos/@summ" ) );
+		assertEquals( "110.00", xpath( list, "//row[@type=" + subBills + "]/@summ" ) );
+		assertEquals( "" + free, xpath( list, "//row[@type=" + independent + "]/sub_bill/@cid" ) );
+		assertEquals( "1.00", xpath( list, "//row[@type=" + independent + "]/sub_bill/@summ" ) );
+	}
+}
