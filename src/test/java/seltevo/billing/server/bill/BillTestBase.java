@@ -189,4 +189,18 @@ public abstract class BillTestBase
 			"pattern", "<data><modules><bill mid=\"" + mid + "\">" + patternModuleContent + "</bill></modules></data>" ).body() );
 		return Integer.parseInt( doc.getElementsByTagName( "contract" ).item( 0 ).getAttributes().getNamedItem( "id" ).getNodeValue() );
 	}
+
+	/** A contract of this instance active since 2020-01-01, given the doc types by the pattern. */
+	protected int contract( String title, int... docTypes )
+		throws Exception
+	{
+		StringBuilder pattern = new StringBuilder( "<addDocuments enable=\"1\">" );
+		for( int docType : docTypes )
+		{
+			pattern.append( "<addDocumentType docTypes=\"" ).append( docType ).append( "\"/>" );
+		}
+		int cid = contract( title, pattern + "</addDocuments>" );
+		sql( "UPDATE contract SET date1='2020-01-01' WHERE id=?", cid );
+		return cid;
+	}
 }

@@ -39,8 +39,8 @@ public class ContractDocTypesTest
 		int bill = sql( "INSERT INTO bill_doc_type_" + mid + " (title, type) VALUES ('Счёт', 1)" );
 		int offer = sql( "INSERT INTO bill_doc_type_" + mid + " (title, type) VALUES ('Счёт-оферта', 1)" );
 		int act = sql( "INSERT INTO bill_doc_type_" + mid + " (title, type) VALUES ('Акт', 2)" );
-		int a = contract( "К-51", "<addDocuments enable=\"1\"><addDocumentType docTypes=\"" + bill + "\"/><addDocumentType docTypes=\"" + act + "\"/></addDocuments>" );
-		int b = contract( "К-51-2", "" );
+		int a = contract( "К-51", bill, act );
+		int b = contract( "К-51-2" );
 
 		Document list = exec( "DocTypeList", "type", "bill", "cid", "" + a );
 		assertEquals( "Счёт", xpath( list, "/data/list_select/item/@title" ) );

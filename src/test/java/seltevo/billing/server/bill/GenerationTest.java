@@ -37,19 +37,6 @@ public class GenerationTest
 		return sql( "INSERT INTO bill_doc_type_" + mid + " (title, type, pos_list, npid, setup) VALUES ('Документ', ?, '1,2', ?, ?)", type, npid, setup );
 	}
 
-	private int contract( String title, int... docTypes )
-		throws Exception
-	{
-		StringBuilder pattern = new StringBuilder( "<addDocuments enable=\"1\">" );
-		for( int docType : docTypes )
-		{
-			pattern.append( "<addDocumentType docTypes=\"" ).append( docType ).append( "\"/>" );
-		}
-		int cid = contract( title, pattern + "</addDocuments>" );
-		sql( "UPDATE contract SET date1='2020-01-01' WHERE id=?", cid );
-		return cid;
-	}
-
 	private int account()
 		throws Exception
 	{

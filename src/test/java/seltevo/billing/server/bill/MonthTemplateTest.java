@@ -34,20 +34,6 @@ public class MonthTemplateTest
 		return sql( "INSERT INTO bill_doc_type_" + mid + " (title, type, pos_list, opt) VALUES (?, ?, ?, ?)", title, type, positions, opt );
 	}
 
-	/** A contract of this instance with the given doc types, active since 2020. */
-	private int contract( String title, int... docTypes )
-		throws Exception
-	{
-		StringBuilder pattern = new StringBuilder( "<addDocuments enable=\"1\">" );
-		for( int docType : docTypes )
-		{
-			pattern.append( "<addDocumentType docTypes=\"" ).append( docType ).append( "\"/>" );
-		}
-		int cid = contract( title, pattern + "</addDocuments>" );
-		sql( "UPDATE contract SET date1='2020-01-01' WHERE id=?", cid );
-		return cid;
-	}
-
 	@Test
 	public void previewMonth()
 		throws Exception
