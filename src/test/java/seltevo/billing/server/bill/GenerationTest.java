@@ -55,11 +55,11 @@ public class GenerationTest
 		return bill + "</bill>";
 	}
 
-	private List<String> column( String column, String table, int type )
+	private List<String> billColumn( String column, int type )
 		throws Exception
 	{
 		List<String> result = new ArrayList<>();
-		for( String[] row : query( "SELECT " + column + " FROM " + table + "_" + mid + " WHERE type=? ORDER BY id", type ) )
+		for( String[] row : query( "SELECT " + column + " FROM bill_data_" + mid + " WHERE type=? ORDER BY id", type ) )
 		{
 			result.add( row[0] );
 		}
@@ -129,9 +129,9 @@ public class GenerationTest
 		assertEquals( "0", xpath( exec( "GetTemplateBillList", "type", "bill", "y", y, "m", m ), "count(//row)" ) );
 		exec( "GetTemplateBillList", "type", "bill", "y", y, "m", m, "andCreate", "1", "account_id", "" + account );
 		exec( "GenerateBills", "y", y, "m", m, "date", "01.01.2025", "bills", bills );
-		assertEquals( List.of(), column( "yy", "bill_data", type ) );
+		assertEquals( List.of(), billColumn( "yy", type ) );
 		exec( "GenerateBills", "y", "" + now.get( Calendar.YEAR ), "m", "" + now.get( Calendar.MONTH ), "date", "01.01.2025", "bills", bills );
-		assertEquals( List.of( "" + now.get( Calendar.YEAR ) ), column( "yy", "bill_data", type ) );
+		assertEquals( List.of( "" + now.get( Calendar.YEAR ) ), billColumn( "yy", type ) );
 	}
 
 	@Test
@@ -147,7 +147,7 @@ public class GenerationTest
 		exec( "GenerateBills", "y", "2025", "m", "0", "date", "01.01.2025", "bills", "<bills>" + one + one + "</bills>" );
 		exec( "GenerateBills", "y", "2025", "m", "1", "date", "01.02.2025", "bills", "<bills>" + one + "</bills>" );
 		assertEquals( List.of( "К-53-3 2024/12 №0100-01-01", "К-53-3 2025/01 №0101-01-01", "К-53-3 2025/01 №0102-02-02", "К-53-3 2025/02 №0103-01-03" ),
-			column( "format_number", "bill_data", type ) );
+			billColumn( "format_number", type ) );
 	}
 
 	@Test
@@ -160,7 +160,7 @@ public class GenerationTest
 		String bills = "<bills>" + bill( cid, type, account, 10, "1=10" ) + bill( cid, type, account, 11, "1=0", "2=11" ) + bill( cid, type, account, 5, "2=5" )
 					   + bill( cid, type, account, -5, "2=-5" ) + bill( cid, type, account, 7 ) + "</bills>";
 		exec( "GenerateBills", "y", "2025", "m", "2", "date", "31.03.2025", "bills", bills );
-		List<String> created = column( "summ", "bill_data", type );
+		List<String> created = billColumn( "summ", type );
 		created.sort( null );
 		assertEquals( List.of( "10.00", "5.00" ), created );
 	}
