@@ -37,3 +37,4 @@ CREATE TABLE IF NOT EXISTS address_house (id INT NOT NULL AUTO_INCREMENT PRIMARY
 CREATE TABLE IF NOT EXISTS object_change_log (id INT NOT NULL AUTO_INCREMENT PRIMARY KEY, tbl VARCHAR(100) NOT NULL, oid INT NOT NULL, cid INT NOT NULL DEFAULT 0,
   uid INT NOT NULL, dt DATETIME NOT NULL, data TEXT);
 INSERT IGNORE INTO user (id, name) VALUES (0, 'Система'), (1, 'admin');
+INSERT IGNORE INTO contract_payment_types (id, title) VALUES (1, 'Наличные'), (2, 'Безналичный расчёт');
