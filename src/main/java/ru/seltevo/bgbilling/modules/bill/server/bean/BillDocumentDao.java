@@ -55,6 +55,12 @@ public class BillDocumentDao
 			+ " bill_data.payment_id, bill_data.pay_uid, type.title FROM " + table + " AS bill_data"
 			+ " LEFT JOIN bill_doc_type_" + moduleId + " AS type ON bill_data.type=type.id"
 			+ " WHERE bill_data.cid=? ORDER BY bill_data.id DESC" + page.sqlLimit();
+		return list( con, query, cid, page, mapper );
+	}
+
+	/** The rows of the query on contract cid made by mapper, the found rows going to page; an SQL error is thrown as BGRuntimeException. */
+	static <T> List<T> list( Connection con, String query, int cid, Page page, Function<ResultSet, T> mapper )
+	{
 		List<T> result = new ArrayList<T>();
 		try( PreparedStatement ps = con.prepareStatement( query ) )
 		{

@@ -1,17 +1,14 @@
 package ru.seltevo.bgbilling.modules.bill.server.bean;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
 import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.common.BGRuntimeException;
 import ru.seltevo.bgbilling.modules.bill.common.bean.InvoiceDocument;
-import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 import ru.seltevo.common.ParameterMap;
 import ru.seltevo.common.model.Page;
@@ -58,22 +55,7 @@ public class InvoiceDocumentDao
 			+ " LEFT JOIN bill_doc_type_" + moduleId + " AS type ON bill_data.type=type.id"
 			+ " WHERE bill_data.cid=?" + (onlyReady ? " AND bill_data.show_ready=1" : "")
 			+ " ORDER BY bill_data.id DESC" + page.sqlLimit();
-		List<T> result = new ArrayList<T>();
-		try( PreparedStatement ps = con.prepareStatement( query ) )
-		{
-			ps.setInt( 1, cid );
-			ResultSet rs = ps.executeQuery();
-			while( rs.next() )
-			{
-				result.add( mapper.apply( rs ) );
-			}
-			page.setRecordCount( ServerUtils.foundRows( con ) );
-		}
-		catch( SQLException e )
-		{
-			throw new BGRuntimeException( e );
-		}
-		return result;
+		return BillDocumentDao.list( con, query, cid, page, mapper );
 	}
 
 	private static InvoiceDocument toInvoiceDocument( ResultSet rs )
