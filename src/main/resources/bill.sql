@@ -16,7 +16,7 @@ CREATE TABLE IF NOT EXISTS bill_attribute_type_${mid} (id INT NOT NULL AUTO_INCR
 CREATE TABLE IF NOT EXISTS bill_contract_doc_type_${mid} (id INT NOT NULL AUTO_INCREMENT PRIMARY KEY, cid INT NOT NULL, doc_type INT NOT NULL,
   KEY (cid, doc_type));
 CREATE TABLE IF NOT EXISTS bill_doc_type_${mid} (id INT NOT NULL AUTO_INCREMENT PRIMARY KEY, title VARCHAR(255) NOT NULL DEFAULT '', pos_list TEXT,
-  comment TEXT, pattern VARCHAR(255) NOT NULL DEFAULT '', opt INT NOT NULL DEFAULT 0, setup TEXT, npid INT NOT NULL DEFAULT 1,
+  comment TEXT, pattern VARCHAR(255) NULL, opt INT NOT NULL DEFAULT 0, setup TEXT, npid INT NOT NULL DEFAULT 1,
   xmlConsist VARCHAR(255), type TINYINT NOT NULL);
 CREATE TABLE IF NOT EXISTS bill_account_${mid} (id INT NOT NULL AUTO_INCREMENT PRIMARY KEY, title VARCHAR(255) NOT NULL DEFAULT '',
   bank_title VARCHAR(255) NOT NULL DEFAULT '', account VARCHAR(50) NOT NULL DEFAULT '', bik VARCHAR(20) NOT NULL DEFAULT '',
@@ -24,7 +24,7 @@ CREATE TABLE IF NOT EXISTS bill_account_${mid} (id INT NOT NULL AUTO_INCREMENT P
 CREATE TABLE IF NOT EXISTS bill_numeration_pool_${mid} (id INT NOT NULL AUTO_INCREMENT PRIMARY KEY, title VARCHAR(255) NOT NULL, pattern VARCHAR(255) NOT NULL DEFAULT '');
 INSERT IGNORE INTO bill_numeration_pool_${mid} (id, title, pattern) VALUES (1, 'По умолчанию (счета)', '$number{1}'), (2, 'По умолчанию (счета-фактуры)', '$number{1}');
 CREATE TABLE IF NOT EXISTS bill_link_${mid} (id INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-  user_id INT NOT NULL DEFAULT 0, last_modified DATETIME NOT NULL);
+  user_id INT NOT NULL DEFAULT 0, last_modified DATETIME(3) NOT NULL);
 CREATE TABLE IF NOT EXISTS bill_link_block_${mid} (link_id INT NOT NULL, pos INT NOT NULL, type VARCHAR(20) NOT NULL, `key` VARCHAR(100) NULL,
   data TEXT, PRIMARY KEY (link_id, pos));
 CREATE TABLE IF NOT EXISTS bill_link_doc_${mid} (id INT NOT NULL AUTO_INCREMENT PRIMARY KEY, link_id INT NOT NULL, dt DATETIME NOT NULL,

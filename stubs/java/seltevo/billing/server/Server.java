@@ -27,6 +27,7 @@ import javax.xml.ws.spi.Provider;
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.StandardRoot;
 import org.apache.jasper.servlet.JasperInitializer;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.apache.log4j.Logger;
@@ -81,6 +82,11 @@ public class Server
 		tomcat.getConnector().setPort( setup.getInt( "http.port", 0 ) );
 		Context ctx = tomcat.addContext( "", new File( "webroot" ).getAbsolutePath() );
 		Tomcat.initWebappDefaults( ctx );
+		// a link page that BillLinkExecutor rewrites is read and recompiled on the next request, not up to 5 s later
+		StandardRoot resources = new StandardRoot( ctx );
+		resources.setCachingAllowed( false );
+		ctx.setResources( resources );
+		((Wrapper)ctx.findChild( "jsp" )).addInitParameter( "modificationTestInterval", "0" );
 		((StandardJarScanner)ctx.getJarScanner()).setScanManifest( false );
 		ctx.addServletContainerInitializer( new JasperInitializer(), null );
 		addServlet( ctx, "executer", new Executer(), "/executer", "/webexecuter" );

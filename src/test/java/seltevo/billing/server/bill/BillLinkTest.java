@@ -66,6 +66,16 @@ public class BillLinkTest
 		assertTrue( html.contains( "title=К-102" ) && html.contains( "comment=К-102 Ltd" ), html );
 		assertTrue( html.endsWith( "<i>java j</i>" ), html );
 		assertTrue( new File( "webroot/public/billlink/" + id + ".jsp" ).isFile() );
+
+		// view, edit, view at once, twice (the first view compiles the page slowly, the second is quick): each edit falls
+		// in the second of the view before it and is shown
+		for( String title : new String[] { "Акт", "Квитанция" } )
+		{
+			links.get( 0 ).getLinkBlocks().get( 0 ).setData( "<%@ page contentType=\"text/html; charset=UTF-8\" %><h1>" + title + "</h1>" );
+			service.updateBillLink( links.get( 0 ) );
+			html = page( "260305102030x7Kq" );
+			assertTrue( html.startsWith( "200 <h1>" + title + "</h1><p>[{" ), html );
+		}
 	}
 
 	@Test

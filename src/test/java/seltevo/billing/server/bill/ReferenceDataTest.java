@@ -120,6 +120,28 @@ public class ReferenceDataTest
 		assertEquals( "CHARGE($month)", ((Element)invoice.getElementsByTagName( "pos" ).item( 0 )).getAttribute( "summ" ) );
 	}
 
+	/** A type stored without a pattern: its bills print through the default view. */
+	@Test
+	public void docTypeWithoutPattern()
+		throws Exception
+	{
+		DocTypeService service = soap( DocTypeService.class );
+		DocType dt = new DocType();
+		dt.setTitle( "Без шаблона" );
+		dt.setType( 1 );
+		dt.setPositionList( Set.of( 1, 2 ) );
+		dt.setNpid( 1 );
+		service.updateDocType( dt );
+		int type = service.docTypeList( 1 ).stream().filter( t -> t.getTitle().equals( "Без шаблона" ) ).findFirst().get().getId();
+		int cid = contract( "К-41-Ш", type );
+		int account = sql( "INSERT INTO bill_account_" + mid + " (title) VALUES ('Основной')" );
+		exec( "GenerateBills", "y", "2025", "m", "2", "date", "15.03.2025", "bills", "<bills><bill cid=\"" + cid + "\" type=\"" + type
+			+ "\" account_id=\"" + account + "\" summ=\"300.00\"><pos name=\"Абонентская плата\" summ=\"300.00\" position_id=\"1\" quantity=\"1\" unit=\"мес.\"/></bill></bills>" );
+		String bill = query( "SELECT id FROM bill_data_" + mid + " WHERE cid=?", cid ).get( 0 )[0];
+		String fo = exec( "ViewDocs", "codes", bill, "type", "bill" ).getDocumentElement().getTextContent();
+		assertTrue( fo.contains( "Счёт №" ) && fo.contains( "Абонентская плата" ), fo );
+	}
+
 	@Test
 	public void numerationPools()
 		throws Exception
