@@ -181,6 +181,22 @@ public abstract class BillTestBase
 		return rows;
 	}
 
+	/**
+	 * Generates one bill (or invoice) of the contract and document type for March of the year through GenerateBills
+	 * (GenerateInvoices), dated 15.03, with a new bank account (BIK 044525000) and the positions "Абонентская плата"
+	 * 500.50 and "Аренда модема" 2 шт. 250.00; answers its id.
+	 */
+	protected int generate( boolean bill, int cid, int type, String year )
+		throws Exception
+	{
+		int account = sql( "INSERT INTO bill_account_" + mid + " (title, bank_title, account, bik, corr_account) VALUES ('Основной', 'Банк Восток', '40702810000000000001', '044525000', '30101810400000000225')" );
+		exec( bill ? "GenerateBills" : "GenerateInvoices", "y", year, "m", "2", "date", "15.03." + year, "bills",
+			"<bills><bill cid=\"" + cid + "\" type=\"" + type + "\" type_title=\"Документ\" summ=\"750.50\" account_id=\"" + account + "\">"
+				+ "<pos name=\"Абонентская плата\" summ=\"500.50\" position_id=\"1\" quantity=\"1\" unit=\"мес.\"/>"
+				+ "<pos name=\"Аренда модема\" summ=\"250.00\" position_id=\"2\" quantity=\"2\" unit=\"шт.\"/></bill></bills>" );
+		return Integer.parseInt( query( "SELECT MAX(id) FROM bill" + (bill ? "" : "_invoice") + "_data_" + mid + " WHERE cid=?", cid ).get( 0 )[0] );
+	}
+
 	/** A contract created through the kernel's ContractCreate with this instance's module and the given pattern data. */
 	protected int contract( String title, String patternModuleContent )
 		throws Exception

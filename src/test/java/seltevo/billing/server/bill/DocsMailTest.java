@@ -56,15 +56,11 @@ public class DocsMailTest
 		return cid;
 	}
 
-	/** Generates a bill (or an invoice) of March 2026 for the contract through GenerateBills (GenerateInvoices); answers its id. */
+	/** Generates a bill (or an invoice) of March 2026 for the contract, of a new document type; answers its id. */
 	private int document( boolean bill, int cid )
 		throws Exception
 	{
-		int type = sql( "INSERT INTO bill_doc_type_" + mid + " (title, type) VALUES (?, ?)", bill ? "Счёт" : "Акт", bill ? 1 : 2 );
-		int account = sql( "INSERT INTO bill_account_" + mid + " (title, bank_title, account, bik) VALUES ('Основной', 'Банк', '40702810000000000001', '044525000')" );
-		exec( bill ? "GenerateBills" : "GenerateInvoices", "y", "2026", "m", "2", "date", "15.03.2026", "bills", "<bills><bill cid=\"" + cid + "\" type=\"" + type
-			+ "\" summ=\"100\" account_id=\"" + account + "\"><pos name=\"Связь\" summ=\"100\" position_id=\"1\" quantity=\"1\"/></bill></bills>" );
-		return Integer.parseInt( query( "SELECT MAX(id) FROM bill" + (bill ? "" : "_invoice") + "_data_" + mid + " WHERE cid=?", cid ).get( 0 )[0] );
+		return generate( bill, cid, sql( "INSERT INTO bill_doc_type_" + mid + " (title, type) VALUES (?, ?)", bill ? "Счёт" : "Акт", bill ? 1 : 2 ), "2026" );
 	}
 
 	private String number( boolean bill, int id )

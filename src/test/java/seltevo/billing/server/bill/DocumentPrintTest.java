@@ -38,20 +38,14 @@ public class DocumentPrintTest
 	}
 
 	/**
-	 * Generates one bill (kind "bill") or invoice of the contract through GenerateBills / GenerateInvoices, of a new
-	 * document type with the given pattern; answers its id.
+	 * Generates one bill (kind "bill") or invoice of March 2025 of the contract, of a new document type with the given
+	 * pattern; answers its id.
 	 */
 	private int generate( String kind, int cid, String pattern )
 		throws Exception
 	{
 		boolean bill = kind.equals( "bill" );
-		int type = sql( "INSERT INTO bill_doc_type_" + mid + " (title, type, pattern) VALUES (?, ?, ?)", kind, bill ? 1 : 2, pattern );
-		int account = sql( "INSERT INTO bill_account_" + mid + " (title, bank_title, account, bik, corr_account) VALUES ('Основной', 'Банк Восток', '40702810000000000001', '044525000', '30101810400000000225')" );
-		exec( bill ? "GenerateBills" : "GenerateInvoices", "y", "2025", "m", "2", "date", "15.03.2025", "bills",
-			"<bills><bill cid=\"" + cid + "\" type=\"" + type + "\" type_title=\"Документ\" summ=\"750.50\" account_id=\"" + account + "\">"
-				+ "<pos name=\"Абонентская плата\" summ=\"500.50\" position_id=\"1\" quantity=\"1\" unit=\"мес.\"/>"
-				+ "<pos name=\"Аренда модема\" summ=\"250.00\" position_id=\"2\" quantity=\"2\" unit=\"шт.\"/></bill></bills>" );
-		return Integer.parseInt( query( "SELECT MAX(id) FROM " + table( kind ) + mid + " WHERE cid=?", cid ).get( 0 )[0] );
+		return generate( bill, cid, sql( "INSERT INTO bill_doc_type_" + mid + " (title, type, pattern) VALUES (?, ?, ?)", kind, bill ? 1 : 2, pattern ), "2025" );
 	}
 
 	private static String text( byte[] pdf )

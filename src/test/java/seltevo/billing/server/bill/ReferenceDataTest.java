@@ -134,10 +134,7 @@ public class ReferenceDataTest
 		service.updateDocType( dt );
 		int type = service.docTypeList( 1 ).stream().filter( t -> t.getTitle().equals( "Без шаблона" ) ).findFirst().get().getId();
 		int cid = contract( "К-41-Ш", type );
-		int account = sql( "INSERT INTO bill_account_" + mid + " (title) VALUES ('Основной')" );
-		exec( "GenerateBills", "y", "2025", "m", "2", "date", "15.03.2025", "bills", "<bills><bill cid=\"" + cid + "\" type=\"" + type
-			+ "\" account_id=\"" + account + "\" summ=\"300.00\"><pos name=\"Абонентская плата\" summ=\"300.00\" position_id=\"1\" quantity=\"1\" unit=\"мес.\"/></bill></bills>" );
-		String bill = query( "SELECT id FROM bill_data_" + mid + " WHERE cid=?", cid ).get( 0 )[0];
+		String bill = String.valueOf( generate( true, cid, type, "2025" ) );
 		String fo = exec( "ViewDocs", "codes", bill, "type", "bill" ).getDocumentElement().getTextContent();
 		assertTrue( fo.contains( "Счёт №" ) && fo.contains( "Абонентская плата" ), fo );
 	}
