@@ -133,6 +133,10 @@ public class CustomerCabinetTest
 		assertTrue( e.getMessage().contains( "positionId=7" ), e.getMessage() );
 		// a month not yet past gives -1
 		assertEquals( -1, service.billDocumentCreate( cid, 1, 1, next.getYear(), next.getMonthValue() - 1, one ) );
+		// in the cabinet: a type the setup does not offer, and a bill that cannot be stored (no bank account chosen)
+		assertEquals( 302, get( "login?cid=" + cid + "&mid=" + mid ).statusCode() );
+		assertTrue( text( web( "AddBill", "type", "2", "account", "1", "create", "Создать", "name_2", "Абонентская плата", "summ_2", "100" ) ).contains( "status=\"error\"" ) );
+		assertTrue( text( web( "AddBill", "type", "1", "create", "Создать", "name_2", "Абонентская плата", "summ_2", "100" ) ).contains( "status=\"error\"" ) );
 		assertEquals( 0, query( "SELECT id FROM bill_data_" + mid + " WHERE cid=?", cid ).size() );
 	}
 

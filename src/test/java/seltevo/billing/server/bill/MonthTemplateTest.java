@@ -62,6 +62,8 @@ public class MonthTemplateTest
 		assertEquals( "500.00", xpath( list, row + "/pos[@position_id=3 and @insum=0]/@summ" ) );
 		assertEquals( "" + a, xpath( exec( "GetTemplateBillList", "type", "bill", "y", "2025", "m", "2", "outgoing", "0;1000" ), "//row/@cid" ) );
 		assertEquals( "" + b, xpath( exec( "GetTemplateBillList", "type", "bill", "y", "2025", "m", "2", "gr", "2" ), "//row/@cid" ) );
+		// positions taken from a stored document that does not exist
+		assertEquals( "error", xpath( exec( "GetTemplateBillList", "type", "bill", "y", "2025", "m", "2", "documentId", "999999", "typeDocumentFrom", "bill" ), "/data/@status" ) );
 
 		String link = query( "SELECT id FROM bill_contract_doc_type_" + mid + " WHERE cid=? AND doc_type=?", a, act ).get( 0 )[0];
 		Document values = exec( "GetBillPositionValues", "id", link, "y", "2025", "m", "2" );

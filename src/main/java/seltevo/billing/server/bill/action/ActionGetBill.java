@@ -27,9 +27,9 @@ public class ActionGetBill extends ActionBase {
         if (mid > 0 && id > 0) {
             BillManager billManager = new BillManager(con, mid);
             BillDoc billDoc = billManager.getBill(id);
-            billManager.close();
 
             Document doc = XMLUtils.parseDocument(billManager.getXMLData(id));
+            billManager.close();
             // If the stored XML has no "bill" element, item(0) is null and the setAttribute calls
             // below throw.
             Element billElement = (Element) doc.getElementsByTagName("bill").item(0);

@@ -146,7 +146,7 @@ public class ActionGetTemplateBillList extends ActionBase {
                 byte[] bytes = baos.toByteArray();
                 ByteArrayInputStream is = new ByteArrayInputStream(bytes);
 
-                // Failures while storing are only printed. The listing below is still returned.
+                // A failure while storing reaches the caller.
                 try {
                     try (AbstractManager manager = isInvoice ? new InvoiceManager(con, mid) : new BillManager(con, mid)) {
 
@@ -154,7 +154,7 @@ public class ActionGetTemplateBillList extends ActionBase {
                         manager.addBillDocs(userId, is, yy, mm, new Date());
                     }
                 } catch (Exception ex) {
-                    ex.printStackTrace();
+                    throw new BGException(ex);
                 }
             }
 
@@ -173,7 +173,7 @@ public class ActionGetTemplateBillList extends ActionBase {
      * Writes a bill's header attributes and positions into row. Returns the sum of the positions
      * counted in the total.
      */
-    private BigDecimal fillBillData(Element row, TemplateBill templateBill) throws BGMessageException {
+    private BigDecimal fillBillData(Element row, TemplateBill templateBill) throws BGException {
         BigDecimal summ = null;
         BigDecimal billSumm = BigDecimal.ZERO;
 
@@ -211,7 +211,7 @@ public class ActionGetTemplateBillList extends ActionBase {
 
                 }
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new BGException("ошибка при чтении документа (type=" + typeFrom + ",id=" + documentIdFrom + ")", ex);
             }
         } else {
             Position pos;

@@ -85,16 +85,16 @@ public class ActionInvoice extends ActionBase {
 
         Page page = getPage();
         List<Invoice> payInvoiceList = null;
-        // Read through conSlave. Exceptions are printed and swallowed, leaving the list null.
+        // Read through conSlave. An exception reaches the caller.
         try (InvoiceManager invoiceManager = new InvoiceManager(conSlave, mid)) {
             payInvoiceList = invoiceManager.getInvoiceList(page, yy, mm, from, until, unloadType, groups, groupMode,
                     contractTitle, billNumber, getXml, type, packageParamId, packageId, addressParamId, nameParamId,
                     sortMode, secondarySortMode, forRegister);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new BGException(ex);
         }
 
-        // When the query failed, the response has no table and reports no error.
+        // A null list leaves the response without a table.
         if (payInvoiceList == null) {
             return;
         }

@@ -23,6 +23,7 @@ import javax.xml.transform.stream.StreamSource;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.XMLUtils;
@@ -125,6 +126,7 @@ extends ActionBase {
 				List<Bill> payBillList = pbm.getBillList(page, yy, mm, period, dateType, payedType, userType, unloadType, accountId, groups, groupMode, contractTitle, billNumber, getXml, type, packageParamId, packageId, addressParamId, nameParamId, sortMode, secondarySortMode, forRegister);
 				this.preemptBillNew(payBillList, preemptXSL);
 			}
+			this.writer.close();
 		}
 		else {
 			//old
@@ -183,7 +185,7 @@ extends ActionBase {
 	 * Closing the CSV writer also closes the underlying writer. Reading the StringWriter
 	 * afterwards still works because closing a StringWriter has no effect.
 	 */
-	private void preemptBillOld(List<String[]> allLines) {
+	private void preemptBillOld(List<String[]> allLines) throws BGException {
 		try {
 			if (this.saveOnServer) {
 				CSVWriter csvWriter = new CSVWriter(this.writer, this.separator);
@@ -199,7 +201,7 @@ extends ActionBase {
 				this.sb.append(this.writer.toString());
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new BGException(e);
 		}
 
 	}

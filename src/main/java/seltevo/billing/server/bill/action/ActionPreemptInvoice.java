@@ -24,6 +24,7 @@ import javax.xml.transform.stream.StreamSource;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.XMLUtils;
@@ -107,7 +108,7 @@ public class ActionPreemptInvoice extends ActionBase {
 			this.writer = new StringWriter();
 		}
 
-		// The manager is closed once both modes have finished fetching.
+		// The manager and the writer are closed once both modes have finished fetching.
 		try (InvoiceManager invoiceManager = new InvoiceManager(this.conSlave, this.mid)) {
 			// A non-blank preempt.invoice.reestr.over.xsl selects XSL mode. The value "true" means
 			// the default stylesheet name.
@@ -146,6 +147,8 @@ public class ActionPreemptInvoice extends ActionBase {
 				}
 				preemptBillOld(allLines);
 			}
+		} finally {
+			this.writer.close();
 		}
 
 		Element data = createElement(rootNode, "data");
@@ -184,7 +187,7 @@ public class ActionPreemptInvoice extends ActionBase {
 	 * Closing the CSV writer closes the underlying writer. A StringWriter can still be read after
 	 * close.
 	 */
-	private void preemptBillOld(List<String[]> allLines) {
+	private void preemptBillOld(List<String[]> allLines) throws BGException {
 		try {
 			if (this.saveOnServer) {
 				CSVWriter csvWriter = new CSVWriter(this.writer, this.separator);
@@ -200,7 +203,7 @@ public class ActionPreemptInvoice extends ActionBase {
 				this.sb.append(this.writer.toString());
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new BGException(e);
 		}
 
 	}

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.common.BGIllegalArgumentException;
 import ru.seltevo.bgbilling.modules.bill.common.bean.DocType;
 import ru.seltevo.bgbilling.modules.bill.server.bean.DocTypeManager;
 import ru.seltevo.bgbilling.modules.bill.server.events.BillCreatedEvent;
@@ -39,6 +40,7 @@ public class ActionAddBill extends ActionBase {
 		dataMap.put("billTypeId", type);
 		dataMap.put("billAccountId", account);
 		if(create){
+			if(!Utils.toIntegerSet(moduleSetup.get("allowed.web.bill.types", null)).contains(type))throw new BGIllegalArgumentException("type");
 			request.setAttribute("contentType", ActionResultContentType.binary);
 			BigDecimal billSumm=BigDecimal.ZERO;
 			List<PositionValue> posList=new ArrayList<PositionValue>();
@@ -74,10 +76,13 @@ public class ActionAddBill extends ActionBase {
 			bill.setNpid(new DocTypeManager(con, mid).getType(type).getNpid());
             try (BillManager billManager=new BillManager(con, mid)) {
 				int billId=billManager.addBillDoc(userId, bill, posList, Collections.emptyList());
+				if(billId<=0)throw new BGException("Ошибка при создании счета");
 				context.publishAfterCommit(new BillCreatedEvent(userId, mid, cid, billId));
 				getResponse().sendRedirect("webexecuter?module=bill&action=Bill&mid=" + mid+"&y="+yy+"&m="+mm);
+			} catch (BGException e) {
+				throw e;
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new BGException(e);
 			}
 		}
 		else{

@@ -19,7 +19,7 @@ public class ActionInvoice extends ActionBase {
 		{
 			dataMap.put("invoiceList", invoiceManager.getInvoiceList(page, cid, true));
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new BGException(e);
 		}
         dataMap.put("page", page);
         dataMap.put("module", module);
