@@ -25,7 +25,10 @@ public class MonthTemplateTest
 			"bill.pos.13.name=p13", "bill.pos.13.title=p13", "bill.pos.13.summ=PAYMENT($month, 1) + CHARGE($month)",
 			"bill.pos.14.name=p14", "bill.pos.14.title=p14", "bill.pos.14.summ=DEBT($month) + IN_REST($prevmonth) + CONST(3)",
 			"bill.pos.15.name=p15", "bill.pos.15.title=p15", "bill.pos.15.quantity=KERNEL_SERVICE_COUNT($month, 1) + KERNEL_SERVICE_COUNT_MONTH($month, 1)",
-			"bill.pos.16.name=p16", "bill.pos.16.title=p16", "bill.pos.16.quantity=NPAY_SERVICE_COUNT(70, $prevmonth, 1)" );
+			"bill.pos.16.name=p16", "bill.pos.16.title=p16", "bill.pos.16.quantity=NPAY_SERVICE_COUNT(70, $prevmonth, 1)",
+			"bill.pos.17.name=$title: $comment", "bill.pos.17.title=p17", "bill.pos.17.extractor=NPAY_SERVICES_EXT(71, $month)",
+			"bill.pos.18.name=p18", "bill.pos.18.title=p18", "bill.pos.18.extractor=NPAY_SERVICES_DETAIL(71, $month)",
+			"bill.pos.19.name=p19", "bill.pos.19.title=p19", "bill.pos.19.extractor=RSCM_SERVICES_EXT(71, $month)" );
 	}
 
 	private int docType( String title, int type, String positions, int opt )
@@ -98,6 +101,44 @@ public class MonthTemplateTest
 		assertEquals( "3", xpath( values, "//pos[@position_id=15]/@quantity" ) );
 		// without npay_service_object_70 the kernel's services are counted, on the first day of the previous month
 		assertEquals( "1", xpath( values, "//pos[@position_id=16]/@quantity" ) );
+	}
+
+	@Test
+	public void extractorPositions()
+		throws Exception
+	{
+		int c = contract( "К-52-9", docType( "Извлечения", 1, "17,18,19", 0 ) );
+		sql( "INSERT INTO service (id, mid, title) VALUES (711, 71, 'Аренда'), (712, 71, 'Хостинг')" );
+		sql( "INSERT INTO contract_account (cid, sid, yy, mm, summa) VALUES (?, 711, 2025, 3, 100), (?, 712, 2025, 3, 30)", c, c );
+		sql( "CREATE TABLE npay_service_object_71 (cid INT, sid INT, col DECIMAL(10,2), comment VARCHAR(255), oid INT NOT NULL DEFAULT 0, date1 DATE, date2 DATE)" );
+		sql( "INSERT INTO npay_service_object_71 (cid, sid, col, comment) VALUES (?, 712, 1, NULL), (?, 712, 2, 'тариф 5$')", c, c );
+		sql( "CREATE TABLE npay_detail_71_202503 (cid INT, sid INT, col DECIMAL(10,2), summa DECIMAL(15,2))" );
+		sql( "INSERT INTO npay_detail_71_202503 (cid, sid, col, summa) VALUES (?, 711, 1.5, 15), (?, 711, 2.5, 25)", c, c );
+		sql( "CREATE TABLE rscm_service_account_71 (cid INT, sid INT, `date` DATE, amount DECIMAL(10,2), comment VARCHAR(255))" );
+		sql( "CREATE TABLE rscm_service_71 (sid INT, unit VARCHAR(20))" );
+		sql( "INSERT INTO rscm_service_account_71 (cid, sid, `date`, amount, comment) VALUES (?, 712, '2025-03-02', 1, 'a'), (?, 712, '2025-03-03', 2, 'b')", c, c );
+
+		String link = query( "SELECT id FROM bill_contract_doc_type_" + mid + " WHERE cid=?", c ).get( 0 )[0];
+		Document values = exec( "GetBillPositionValues", "id", link, "y", "2025", "m", "2" );
+		// the charge of 711 has no object; 712's charge is split over objects without a comment and with a dollar sign
+		assertEquals( "Хостинг: :10.00 Хостинг: тариф 5$:20.00", positions( values, 17 ) );
+		// two detail rows of one unit price: the quantities add up
+		assertEquals( "4", xpath( values, "//pos[@position_id=18]/@quantity" ) );
+		// 711 has no usage records: its whole charge at quantity zero
+		assertEquals( "Аренда:100.00 Хостинг (a):10.00 Хостинг (b):20.00", positions( values, 19 ) );
+	}
+
+	/** "name:summ" of each extracted position of the position id, space-separated. */
+	private static String positions( Document values, int positionId )
+		throws Exception
+	{
+		StringBuilder result = new StringBuilder();
+		for( int i = 1; i <= Integer.parseInt( xpath( values, "count(//pos[@position_id=" + positionId + "])" ) ); i++ )
+		{
+			String pos = "(//pos[@position_id=" + positionId + "])[" + i + "]";
+			result.append( i > 1 ? " " : "" ).append( xpath( values, pos + "/@name" ) ).append( ':' ).append( xpath( values, pos + "/@summ" ) );
+		}
+		return result.toString();
 	}
 
 	@Test

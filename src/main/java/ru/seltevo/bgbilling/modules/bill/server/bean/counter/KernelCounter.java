@@ -9,6 +9,8 @@ import java.sql.ResultSet;
 import java.util.Calendar;
 import java.util.List;
 
+import ru.seltevo.bgbilling.common.BGRuntimeException;
+
 /**
  * Handler of the KERNEL_ quantity macros: SERVICE_COUNT counts the contracts' services (sids from
  * entry 1 on) active on the month date, SERVICE_COUNT_MONTH those active on any day of the month.
@@ -32,6 +34,7 @@ public class KernelCounter extends Counter
 			if( allMonth )
 			{
 				monthEnd.set( Calendar.DAY_OF_MONTH, monthEnd.getActualMaximum( Calendar.DAY_OF_MONTH ) );
+				month = TimeUtils.getStartMonth( month );
 			}
 			String query = "SELECT COUNT(*) FROM contract_service WHERE cid IN (" + cids + ") AND sid IN (" + getIdsFromEnd( 1, paramList ) + ")"
 				+ " AND (date1 IS NULL OR date1<=?) AND (date2 IS NULL OR date2>=?)";
@@ -48,7 +51,7 @@ public class KernelCounter extends Counter
 		}
 		catch( Exception e )
 		{
-			e.printStackTrace();
+			throw new BGRuntimeException( e );
 		}
 		return result;
 	}

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.util.Calendar;
 import java.util.List;
 
+import ru.seltevo.bgbilling.common.BGRuntimeException;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.Utils;
 
@@ -67,12 +68,12 @@ public class NPayCounter extends Counter
 				{
 					query.append( " AND (npay.date1 IS NULL OR npay.date1<=?) AND (npay.date2 IS NULL OR npay.date2>=?) " );
 
-					// Cloned so month keeps its own day; for a 30-day month monthEnd gets day 30.
+					// From the month's first day to its last; for a 30-day month monthEnd gets day 30.
 					Calendar monthEnd = (Calendar) month.clone();
 					monthEnd.set( Calendar.DAY_OF_MONTH, monthEnd.getActualMaximum( Calendar.DAY_OF_MONTH ) );
 					ps = con.prepareStatement( query.toString() );
 					ps.setDate( 1, TimeUtils.convertCalendarToSqlDate( monthEnd ) );
-					ps.setDate( 2, TimeUtils.convertCalendarToSqlDate( month ) );
+					ps.setDate( 2, TimeUtils.convertCalendarToSqlDate( TimeUtils.getStartMonth( month ) ) );
 				}
 				else
 				{
@@ -82,17 +83,19 @@ public class NPayCounter extends Counter
 					ps.setDate( 2, TimeUtils.convertCalendarToSqlDate( month ) );
 				}
 
-				ResultSet rs = ps.executeQuery();
-				if( rs.next() )
+				try( ps )
 				{
-					// SUM over no matching rows gives SQL NULL.
-					result = Utils.maskNull( rs.getBigDecimal( 1 ) );
+					ResultSet rs = ps.executeQuery();
+					if( rs.next() )
+					{
+						// SUM over no matching rows gives SQL NULL.
+						result = Utils.maskNull( rs.getBigDecimal( 1 ) );
+					}
 				}
-				ps.close();
 			}
 			catch( Exception e )
 			{
-				e.printStackTrace();
+				throw new BGRuntimeException( e );
 			}
 		}
 

@@ -69,22 +69,21 @@ public class KernelExtractor extends Extractor
 
 			Calendar startMonth = TimeUtils.getStartMonth( month );
 			Calendar endMonth = TimeUtils.getEndMonth( month );
-			PreparedStatement ps = con.prepareStatement( query );
-			ps.setDate( 1, TimeUtils.convertCalendarToSqlDate( startMonth ) );
-			ps.setDate( 2, TimeUtils.convertCalendarToSqlDate( endMonth ) );
-
-			ResultSet rs = ps.executeQuery();
-			while( rs.next() )
+			try( PreparedStatement ps = con.prepareStatement( query ) )
 			{
-				PositionValue value = new PositionValue();
-				value.setQuantity( BigDecimal.ONE );
-				value.setSumma( Utils.roundBigDecimalSumm( rs.getBigDecimal( 2 ) ) );
-				value.setName( makeTitle( rs.getString( 3 ), rs.getString( 4 ) ) );
-				result.add( value );
-			}
+				ps.setDate( 1, TimeUtils.convertCalendarToSqlDate( startMonth ) );
+				ps.setDate( 2, TimeUtils.convertCalendarToSqlDate( endMonth ) );
 
-			rs.close();
-			ps.close();
+				ResultSet rs = ps.executeQuery();
+				while( rs.next() )
+				{
+					PositionValue value = new PositionValue();
+					value.setQuantity( BigDecimal.ONE );
+					value.setSumma( Utils.roundBigDecimalSumm( rs.getBigDecimal( 2 ) ) );
+					value.setName( makeTitle( rs.getString( 3 ), rs.getString( 4 ) ) );
+					result.add( value );
+				}
+			}
 
 			return true;
 		}
@@ -128,22 +127,21 @@ public class KernelExtractor extends Extractor
 
 			Calendar startMonth = TimeUtils.getStartMonth( month );
 			Calendar endMonth = TimeUtils.getEndMonth( month );
-			PreparedStatement ps = con.prepareStatement( query );
-			ps.setDate( 1, TimeUtils.convertCalendarToSqlDate( startMonth ) );
-			ps.setDate( 2, TimeUtils.convertCalendarToSqlDate( endMonth ) );
-
-			ResultSet rs = ps.executeQuery();
-			while( rs.next() )
+			try( PreparedStatement ps = con.prepareStatement( query ) )
 			{
-				PositionValue value = new PositionValue();
-				value.setQuantity( rs.getBigDecimal( 2 ) );
-				value.setSumma( Utils.roundBigDecimalSumm( rs.getBigDecimal( 3 ) ) );
-				value.setName( rs.getString( 4 ) );
-				result.add( value );
-			}
+				ps.setDate( 1, TimeUtils.convertCalendarToSqlDate( startMonth ) );
+				ps.setDate( 2, TimeUtils.convertCalendarToSqlDate( endMonth ) );
 
-			rs.close();
-			ps.close();
+				ResultSet rs = ps.executeQuery();
+				while( rs.next() )
+				{
+					PositionValue value = new PositionValue();
+					value.setQuantity( rs.getBigDecimal( 2 ) );
+					value.setSumma( Utils.roundBigDecimalSumm( rs.getBigDecimal( 3 ) ) );
+					value.setName( rs.getString( 4 ) );
+					result.add( value );
+				}
+			}
 
 			return true;
 		}

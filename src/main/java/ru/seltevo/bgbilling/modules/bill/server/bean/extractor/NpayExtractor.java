@@ -13,13 +13,16 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.common.BGRuntimeException;
 import ru.seltevo.bgbilling.kernel.contract.object.common.bean.ContractObject;
 import ru.seltevo.bgbilling.kernel.contract.object.server.bean.ContractObjectDao;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
@@ -65,10 +68,10 @@ public class NpayExtractor
         {
             Set<String> acceptFunctionSet =
                 new HashSet<>( Arrays.asList( "SERVICES", "SERVICES_EXT", "SERVICES_EXCEPT", "SERVICES_EXT_EXCEPT" ) );
-            // Parameter 0 is the module id and parameter 1 the month. Both are read before the
-            // function check, so SERVICES_DETAIL uses them too.
+            // Parameter 0 is the module id and parameter 1 the month, taken from its first day.
+            // Both are read before the function check, so SERVICES_DETAIL uses them too.
             mid = getIntParam( paramList, 0 );
-            this.month = getMonthParam( month, paramList, 1 );
+            this.month = TimeUtils.getStartMonth( getMonthParam( month, paramList, 1 ) );
             if (function.equals( "SERVICES_DETAIL" ))
             {
                 extractDetail( result, paramList );
@@ -103,9 +106,8 @@ public class NpayExtractor
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new BGRuntimeException( e );
         }
-        return result;
     }
 
     /**
@@ -198,8 +200,13 @@ public class NpayExtractor
                 int sid = rs.getInt( "ca.sid" );
                 BigDecimal sum = Utils.roundBigDecimalSumm( rs.getBigDecimal( "summ" ) );
 
-                List<ServiceObject> list = serviceQuantity.get( cid ).get( sid );
-
+                List<ServiceObject> list = serviceQuantity.getOrDefault( cid, Collections.emptyMap() ).get( sid );
+                // As in service, a charged service with no object active in the month gets no
+                // position.
+                if (list == null)
+                {
+                    continue;
+                }
 
                 // Unit price at 20 decimal places. Each object adds at least 1 to the divisor.
                 // Example: a charge of 100 over quantities 1 and 3 gives 25, so the positions are
@@ -316,8 +323,8 @@ public class NpayExtractor
             // The $period placeholder stays as literal text when no period was set.
             title = title.replaceAll( "\\$period", TimeUtils.formatPeriod( serviceObject.period ) );
         }
-        title = title.replaceAll( "\\$title", servTitle );
-        title = title.replaceAll( "\\$comment", ext ? serComment : "" );
+        title = title.replaceAll( "\\$title", Matcher.quoteReplacement( servTitle ) );
+        title = title.replaceAll( "\\$comment", ext ? Matcher.quoteReplacement( Utils.maskNull( serComment ) ) : "" );
         // The contract object is looked up only when the template uses its name and an object id
         // is set.
         if (serviceObject.oid > 0 && title.indexOf( "$oid.name" ) > -1)
@@ -325,7 +332,7 @@ public class NpayExtractor
             ContractObject object = getContractObjectDao().get( serviceObject.oid );
             if (object != null && Utils.notBlankString( object.getTitle() ))
             {
-                title = title.replaceAll( "\\$oid.name", object.getTitle() );
+                title = title.replaceAll( "\\$oid.name", Matcher.quoteReplacement( object.getTitle() ) );
             }
         }
         // Clears the placeholder when there is no object or it has no title.
@@ -351,7 +358,7 @@ public class NpayExtractor
         if (ServerUtils.tableExists( con, npayDetailTable ))
         {
             StringBuilder sb = new StringBuilder( 100 );
-            sb.append( "SELECT detail.sid, detail.col, SUM(detail.summa), service.title" );
+            sb.append( "SELECT detail.sid, SUM(detail.col), SUM(detail.summa), service.title" );
             sb.append( " FROM " + npayDetailTable + " as detail" );
             // The LEFT JOIN keeps detail rows whose service is missing; their name is then null.
             sb.append( " LEFT JOIN service ON service.id=detail.sid" );
@@ -371,7 +378,7 @@ public class NpayExtractor
                 {
 
                     int sid = rs.getInt( 1 );
-                    BigDecimal quantity = BigDecimal.valueOf( rs.getInt( 2 ) );
+                    BigDecimal quantity = rs.getBigDecimal( 2 );
                     BigDecimal summa = Utils.roundBigDecimalSumm( rs.getBigDecimal( 3 ) );
                     String title = rs.getString( 4 );
 

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import ru.seltevo.bgbilling.common.BGRuntimeException;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.Utils;
 import ru.seltevo.common.model.Pair;
@@ -32,7 +33,7 @@ public class RSCMExtractor
         try
         {
             // The simple variant handles SERVICES and SERVICES_EXCEPT. The extended one runs only
-            // when the simple one declined or failed, and it handles the _EXT functions.
+            // when the simple one declined, and it handles the _EXT functions.
             if (!serviceSimple( result, function, con, cids, month, paramList ))
             {
                 serviceExtended( result, function, con, cids, month, paramList );
@@ -40,15 +41,15 @@ public class RSCMExtractor
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new BGRuntimeException( e );
         }
         return result;
     }
 
     /**
      * Returns true once the function matches and there are at least two parameters, even when the
-     * usage table is missing and no positions are added. Returns false for other functions or on
-     * an error.
+     * usage table is missing and no positions are added. Returns false for other functions; an
+     * error is thrown.
      */
     public boolean serviceSimple( List<PositionValue> result, String function, Connection con, String cids, Calendar month, List<String> paramList )
     {
@@ -182,7 +183,7 @@ public class RSCMExtractor
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new BGRuntimeException( e );
         }
         return false;
     }
@@ -298,6 +299,20 @@ public class RSCMExtractor
                         String unit = rs.getString( 4 );
 
                         Pair<List<RSCMService>, BigDecimal> pair = serviceQuantity.get( sid );
+                        // As in serviceSimple, a charged service with no usage records, or with
+                        // amounts summing to zero, keeps its whole charge at quantity zero.
+                        if (pair == null || pair.getSecond().signum() == 0)
+                        {
+                            ExtractorPositionValue value = new ExtractorPositionValue();
+                            value.setSumma( summa );
+                            value.setName( title );
+                            value.setQuantity( BigDecimal.ZERO );
+                            value.setSid( sid );
+                            value.setMid( mid );
+                            value.setUnit( unit );
+                            result.add( value );
+                            continue;
+                        }
 
                         // Price per unit of amount at 20 decimal places. Example: a charge of 90
                         // with records of 1 and 2 gives 30, so the positions are 30 and 60.
@@ -325,7 +340,7 @@ public class RSCMExtractor
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new BGRuntimeException( e );
         }
         return false;
     }
