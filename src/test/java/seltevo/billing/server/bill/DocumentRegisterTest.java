@@ -136,6 +136,7 @@ public class DocumentRegisterTest
 		Document invoices = exec( "Invoice", "y", "2025", "m", "0", "contract", "Список" );
 		assertEquals( "1,2", order( invoices ) );
 		assertEquals( "true", first( invoices, "row" ).getAttribute( "show_ready" ) );
+		assertEquals( "1,2", order( exec( "Invoice", "contract", "Список" ) ) );
 
 		row = first( exec( "ContractBill", "cid", "" + cids[1] ), "row" );
 		assertEquals( "" + id( "bill_data", cids[1] ), row.getAttribute( "id" ) );
@@ -374,6 +375,11 @@ public class DocumentRegisterTest
 		assertEquals( "оплачен", row.getAttribute( "status" ) );
 		assertEquals( "10.02.2025", row.getAttribute( "pay_dt" ) );
 		assertEquals( "admin", row.getAttribute( "payedby" ) );
+
+		// a comment longer than the payment's column fails the payment: the bill stays unpaid and the operator is told
+		int other = id( "bill_data", documents( "Оплата-длинная", 100 )[0] );
+		assertEquals( "error", status( exec( "SetPayed", "ids", "" + other, "date", "10.02.2025", "summComment", "100;" + "Оплата по договору ".repeat( 20 ) ) ) );
+		assertEquals( "0", column( "status", "bill_data", other ) );
 	}
 
 	@Test

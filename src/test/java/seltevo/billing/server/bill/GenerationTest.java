@@ -1,10 +1,12 @@
 package seltevo.billing.server.bill;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -148,6 +150,38 @@ public class GenerationTest
 		exec( "GenerateBills", "y", "2025", "m", "1", "date", "01.02.2025", "bills", "<bills>" + one + "</bills>" );
 		assertEquals( List.of( "К-53-3 2024/12 №0100-01-01", "К-53-3 2025/01 №0101-01-01", "К-53-3 2025/01 №0102-02-02", "К-53-3 2025/02 №0103-01-03" ),
 			billColumn( "format_number", type ) );
+	}
+
+	/** Threads of pools with default names, as the import's pool has. */
+	private static long poolThreads()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter( t -> t.getName().matches( "pool-\\d+-thread-\\d+" ) ).count();
+	}
+
+	@Test
+	public void failingListenerEndsImportAndItsThreads()
+		throws Exception
+	{
+		int type = docType( 1, 1, null );
+		int cid = contract( "К-53-5", type );
+		String bills = "<bills>" + bill( cid, type, account(), 10, "1=10" ) + "</bills>";
+		long before = poolThreads();
+		Consumer<Event> listener = e -> { if( e.getModuleId() == mid ) throw new IllegalStateException( "listener failed" ); };
+		EventProcessor.getInstance().addListener( listener );
+		try
+		{
+			assertTimeoutPreemptively( Duration.ofSeconds( 30 ), () -> exec( "GenerateBills", "y", "2025", "m", "2", "date", "31.03.2025", "bills", bills ) );
+		}
+		finally
+		{
+			EventProcessor.getInstance().removeListener( listener );
+		}
+		assertEquals( List.of( "10.00" ), billColumn( "summ", type ) );
+		for( int i = 0; i < 50 && poolThreads() > before; i++ )
+		{
+			Thread.sleep( 100 );
+		}
+		assertEquals( before, poolThreads() );
 	}
 
 	@Test

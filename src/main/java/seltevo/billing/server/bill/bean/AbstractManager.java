@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.math.BigDecimal;
+import java.math.MathContext;
+import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -337,8 +339,7 @@ public abstract class AbstractManager
             PreparedStatement ps = this.con.prepareStatement("SELECT yy, mm, cid FROM " + table + " WHERE id=?");
             ps.setInt(1, id);
             ResultSet rs = ps.executeQuery();
-            // Thrown inside the try, so it ends in the catch below, is only printed, and null is
-            // returned.
+            // Thrown inside the try; the catch below passes it on to the caller with its message.
             if (!rs.next()) {
                 throw new BGException("Счет не найден в базе");
             }
@@ -397,7 +398,7 @@ public abstract class AbstractManager
             ps.executeUpdate();
             ps.close();
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new BGException(ex.getMessage(), ex);
         }
 
         return message;
@@ -960,13 +961,14 @@ public abstract class AbstractManager
                     pool.execute(new Runnable() {
                         @Override
                         public void run() {
-                            int billId = addBillDoc(userId, billDoc, posList, subList, checkPast);
                             try {
+                                int billId = addBillDoc(userId, billDoc, posList, subList, checkPast);
                                 publishEvent(userId, billDoc, billId);
                             } catch (BGException ex) {
                                 log.error(ex.getMessage(), ex);
+                            } finally {
+                                taskCount.decrementAndGet();
                             }
-                            taskCount.decrementAndGet();
                             if (log.isDebugEnabled()) {
                                 log.debug("Real insert document, active count: " + pool.getActiveCount() + "; queue: " + pool.getQueue().size());
                             }
@@ -995,6 +997,7 @@ public abstract class AbstractManager
             } catch (Exception e) {
             }
         }
+        pool.shutdown();
 
         if (log.isDebugEnabled()) {
             log.debug("Creating bills stopped, active count: " + pool.getActiveCount() + "; queue: " + pool.getQueue().size());
@@ -1049,9 +1052,10 @@ public abstract class AbstractManager
         BigDecimal sumNdsAll = BigDecimal.ZERO.setScale(2);
         BigDecimal sumNoNdsAll = BigDecimal.ZERO.setScale(2);
         for (PositionValue pos : posList) {
-            // VAT is treated as included in the sum: sum/(100+nds)*nds. Example: a sum of 120 with
-            // nds 20 gives 20 VAT and 100 without VAT.
-            BigDecimal sumNds = pos.getSum().divide(new BigDecimal(100).add(pos.getNds())).multiply(pos.getNds()).setScale(2);
+            // VAT is treated as included in the sum: sum/(100+nds)*nds, rounded half up to two
+            // places. Example: a sum of 120 with nds 20 gives 20 VAT and 100 without VAT; a sum of
+            // 100 with nds 20 gives 16.67 VAT.
+            BigDecimal sumNds = pos.getSum().divide(new BigDecimal(100).add(pos.getNds()), MathContext.DECIMAL128).multiply(pos.getNds()).setScale(2, RoundingMode.HALF_UP);
             sumNoNdsAll = sumNoNdsAll.add(pos.getSum()).subtract(sumNds);
             sumNdsAll = sumNdsAll.add(sumNds);
             sumAll = sumAll.add(pos.getSum());

@@ -353,6 +353,8 @@ public class BillManager extends AbstractManager {
 
             if (yy > 0 && mm >= 0) {
                 query.append("yy=? AND mm=?)");
+            } else {
+                query.append("1 = 1)");
             }
             if (unloadType == 1) {
                 query.append(" AND(unload_status=0)");
@@ -546,8 +548,8 @@ public class BillManager extends AbstractManager {
 
         Bill bill = getBill(id);
         // The comparison is (status == 1) != value, so nothing happens when the bill is already in
-        // the requested state. Only status 1 counts as paid here.
-        if (bill.getStatus() == 1 != value) {
+        // the requested state or not found. Only status 1 counts as paid here.
+        if (bill != null && bill.getStatus() == 1 != value) {
             if (value)
                 setPayed(bill, date, userID, pay, summComment);
             else
@@ -555,7 +557,7 @@ public class BillManager extends AbstractManager {
         }
     }
 
-    private void setPayed(Bill bill, Date date, int userId, boolean pay, String sumComment) {
+    private void setPayed(Bill bill, Date date, int userId, boolean pay, String sumComment) throws BGException {
         try {
 
             String query = "UPDATE " + table + " SET status=?, pay_dt=?, pay_uid=? WHERE id=?";
@@ -570,15 +572,13 @@ public class BillManager extends AbstractManager {
             ps.close();
 
 
-            // Exceptions from the status update or from payment creation are printed and not
-            // rethrown to the caller.
+            // Exceptions from the status update or from payment creation reach the caller.
             if (pay) {
                 //создаем и добавляем платеж
                 updatePayment(bill.getId(), userId, sumComment);
             }
         } catch (Exception e) {
-            e.printStackTrace();
-            //TODO: сделать нормальный обработчик исключений!
+            throw new BGException(e);
         }
     }
 
@@ -790,8 +790,9 @@ public class BillManager extends AbstractManager {
      * 1 - счет не удален, нет прав,
      * 2 - счет не удален, потому что уже оплачен,
      * 4 - счет не найден
+     * @throws BGException ошибка базы данных, счет не удален
      */
-    public int deleteBill(int cid, int id, boolean admin) {
+    public int deleteBill(int cid, int id, boolean admin) throws BGException {
         // An id of 0 returns 1, the same code as missing rights, without a query.
         if (id == 0) {
             return 1;
@@ -832,8 +833,7 @@ public class BillManager extends AbstractManager {
             rs.close();
             st.close();
         } catch (SQLException e) {
-            //TODO: сделать нормальный обработчик исключений!
-            e.printStackTrace();
+            throw new BGException(e);
         }
         return result;
     }
@@ -928,6 +928,7 @@ public class BillManager extends AbstractManager {
                 // The id is read from addBillPS, the statement that did the insert, after the lock
                 // is released.
                 int id = ServerUtils.lastInsertId(addBillPS);
+                addBillPS.close();
                 return id;
             } catch (Exception e) {
                 //TODO: сделать нормальный обработчик исключений!

@@ -33,16 +33,14 @@ public class ContractDocTypeManager
     public ContractDocType getContractDocType(int id)
     {
         ContractDocType result = null;
-        try
+        String query = "SELECT * FROM "+tableName+" WHERE id=?";
+        try (PreparedStatement ps = con.prepareStatement(query))
         {
-            String query = "SELECT * FROM "+tableName+" WHERE id=?";
-            PreparedStatement ps = con.prepareStatement(query);
             ps.setInt(1, id);
             ResultSet rs = ps.executeQuery();
             if(rs.next())
                 result = getDocTypeFromRs(rs);
             rs.close();
-            ps.close();
         }
         catch (Exception e)
         {
@@ -131,14 +129,12 @@ public class ContractDocTypeManager
      */
     public void addContractType(ContractDocType contractType)
     {
-        try
+        String query = "INSERT INTO "+tableName+"( doc_type, cid ) VALUES (?, ?)";
+        try (PreparedStatement insertContractDocType = con.prepareStatement(query))
         {
-            String query = "INSERT INTO "+tableName+"( doc_type, cid ) VALUES (?, ?)";
-            PreparedStatement insertContractDocType = con.prepareStatement(query);
             insertContractDocType.setInt(1, contractType.getDocTypeId());
             insertContractDocType.setInt(2, contractType.getContractId());
             insertContractDocType.executeUpdate();
-            insertContractDocType.close();
         }
         catch (Exception e)
         {
@@ -151,10 +147,9 @@ public class ContractDocTypeManager
      */
     public boolean checkDocTypeExist(ContractDocType contractType)
     {
-        try
+        String query = "SELECT id FROM "+tableName+" WHERE cid=? AND doc_type=?";
+        try (PreparedStatement getContractDocTypePS = con.prepareStatement(query))
         {
-            String query = "SELECT id FROM "+tableName+" WHERE cid=? AND doc_type=?";
-            PreparedStatement getContractDocTypePS = con.prepareStatement(query);
             getContractDocTypePS.setInt(1, contractType.getContractId());
             getContractDocTypePS.setInt(2, contractType.getDocTypeId()); 
             ResultSet rs = getContractDocTypePS.executeQuery();
@@ -167,7 +162,6 @@ public class ContractDocTypeManager
             {
                 result = false;
             }
-            getContractDocTypePS.close();
             return result;
         }
         catch (Exception e)

@@ -18,6 +18,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import javax.activation.DataHandler;
 import javax.activation.DataSource;
@@ -274,15 +275,15 @@ public class EmailMaster implements AutoCloseable {
         // These macros apply in both modes. When their source is absent they are replaced with
         // empty text instead of being left in place.
         if(contract != null) {
-            text = text.replaceAll("\\$\\{contract.title\\}", contract.getTitle());
-            text = text.replaceAll("\\$\\{contract.comment\\}", contract.getComment());
+            text = text.replaceAll("\\$\\{contract.title\\}", Matcher.quoteReplacement(Utils.maskNull(contract.getTitle())));
+            text = text.replaceAll("\\$\\{contract.comment\\}", Matcher.quoteReplacement(Utils.maskNull(contract.getComment())));
         } else {
             text = text.replaceAll("\\$\\{contract.title\\}", "");
             text = text.replaceAll("\\$\\{contract.comment\\}", "");
         }
         if(subContract != null) {
-            text = text.replaceAll("\\$\\{contract.title.sub\\}", subContract.getTitle());
-            text = text.replaceAll("\\$\\{contract.comment.sub\\}", subContract.getComment());
+            text = text.replaceAll("\\$\\{contract.title.sub\\}", Matcher.quoteReplacement(Utils.maskNull(subContract.getTitle())));
+            text = text.replaceAll("\\$\\{contract.comment.sub\\}", Matcher.quoteReplacement(Utils.maskNull(subContract.getComment())));
         } else {
             text = text.replaceAll("\\$\\{contract.title.sub\\}", "");
             text = text.replaceAll("\\$\\{contract.comment.sub\\}", "");
@@ -290,7 +291,9 @@ public class EmailMaster implements AutoCloseable {
         if(billDocInfo != null) {
             text = text.replaceAll("\\$\\{year\\}", String.valueOf(billDocInfo.getYy()));
             Calendar calendar = new GregorianCalendar();
-            // Calendar months count from 0, so a stored month of 0 prints as "01".
+            // Calendar months count from 0, so a stored month of 0 prints as "01". The day is set
+            // to 1 first, so a day missing from that month does not roll it into the next.
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.MONTH, billDocInfo.getMm());
             text = text.replaceAll("\\$\\{month\\}", TimeUtils.format(calendar, "MM"));
         } else {

@@ -147,9 +147,11 @@ public class InvoiceManager extends AbstractManager
 			query.append(date);
 
 			// mm is zero-based (0 is January), so mm 0 is a valid filter value and only negative
-			// values skip it.
+			// values skip it. Without it the group opened above is closed empty.
 			if (yy > 0 && mm >= 0)
 				query.append("yy=? AND mm=?)");
+			else
+				query.append("1 = 1)");
 
 			if (unloadType == 1)
 				query.append(" AND(unload_status=0)");
