@@ -25,7 +25,9 @@ public class MonthTemplateTest
 			"bill.pos.13.name=p13", "bill.pos.13.title=p13", "bill.pos.13.summ=PAYMENT($month, 1) + CHARGE($month)",
 			"bill.pos.14.name=p14", "bill.pos.14.title=p14", "bill.pos.14.summ=DEBT($month) + IN_REST($prevmonth) + CONST(3)",
 			"bill.pos.15.name=p15", "bill.pos.15.title=p15", "bill.pos.15.quantity=KERNEL_SERVICE_COUNT($month, 1) + KERNEL_SERVICE_COUNT_MONTH($month, 1)",
-			"bill.pos.16.name=p16", "bill.pos.16.title=p16", "bill.pos.16.quantity=NPAY_SERVICE_COUNT(70, $prevmonth, 1)" );
+			"bill.pos.16.name=p16", "bill.pos.16.title=p16", "bill.pos.16.quantity=NPAY_SERVICE_COUNT(70, $prevmonth, 1)",
+			"bill.pos.17.name=p17", "bill.pos.17.title=p17", "bill.pos.17.summ=DEBT() + CHARGE() + PAYMENT() + TARIFF_DETAIL_COST(5)",
+			"bill.pos.18.name=p18", "bill.pos.18.title=p18", "bill.pos.18.summ=CONST(5)", "bill.pos.18.quantity=KERNEL_SERVICE_COUNT($month)" );
 	}
 
 	private int docType( String title, int type, String positions, int opt )
@@ -77,7 +79,7 @@ public class MonthTemplateTest
 	public void sumMacrosOverMonthRows()
 		throws Exception
 	{
-		int type = docType( "Макросы", 1, "11,12,13,14,15,16", 0 );
+		int type = docType( "Макросы", 1, "11,12,13,14,15,16,17,18", 0 );
 		int c = contract( "К-52-4", type );
 		int other = contract( "К-52-5" );
 		sql( "INSERT INTO contract_account (cid, sid, yy, mm, summa) VALUES (?, 1, 2025, 3, 10.004), (?, 1, 2025, 3, 10.004), (?, 2, 2025, 3, 5),"
@@ -98,6 +100,9 @@ public class MonthTemplateTest
 		assertEquals( "3", xpath( values, "//pos[@position_id=15]/@quantity" ) );
 		// without npay_service_object_70 the kernel's services are counted, on the first day of the previous month
 		assertEquals( "1", xpath( values, "//pos[@position_id=16]/@quantity" ) );
+		// no month argument means the bill month; a counter given one argument counts nothing
+		assertEquals( "200.00", xpath( values, "//pos[@position_id=17]/@summ" ) );
+		assertEquals( "0", xpath( values, "//pos[@position_id=18]/@quantity" ) );
 	}
 
 	@Test

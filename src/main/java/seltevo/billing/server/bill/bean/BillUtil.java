@@ -282,9 +282,9 @@ public class BillUtil
                     // previous month with cost types 1 and 2.
                     int mid = Utils.parseInt(match.group(3), 0);
 
-                    String[] splitParams = Utils.patternComma.split(match.group(4));
+                    String[] splitParams = Utils.patternComma.split(Utils.maskNull(match.group(4)));
                     List<String> params = new ArrayList<String>(splitParams.length);
-                    Collections.addAll(params, Utils.patternComma.split(match.group(4)));
+                    Collections.addAll(params, Utils.patternComma.split(Utils.maskNull(match.group(4))));
 
                     BigDecimal[] sumRef = new BigDecimal[2];
                     String monthMacro = params.remove(0);
@@ -475,7 +475,8 @@ public class BillUtil
                 {
                     List<String> paramList = new ArrayList<String>();
                     paramList.add(0, match.group(3));
-                    Collections.addAll(paramList, Utils.patternComma.split(match.group(4)));
+                    if (Utils.notBlankString(match.group(4)))
+                        Collections.addAll(paramList, Utils.patternComma.split(match.group(4)));
                     qantity = counter.count(func.substring(pos + 1), con, cids, month, paramList);
                 }
                 if (oper.equals("+"))
@@ -1058,24 +1059,25 @@ public class BillUtil
     }
 
     /**
-     * Always returns a copy. Any macro other than the four known ones leaves the month unchanged.
+     * Always returns a copy. Any macro other than the four known ones, or none (null), leaves the
+     * month unchanged.
      */
     public static Calendar moveDate(Calendar month, String monthMacro)
     {
         Calendar result = (Calendar)month.clone();
-        if (monthMacro.equals(prevmonth))
+        if (prevmonth.equals(monthMacro))
         {
             result.add(Calendar.MONTH, -1);
         }
-        else if (monthMacro.equals(nextmonth))
+        else if (nextmonth.equals(monthMacro))
         {
             result.add(Calendar.MONTH, 1);
         }
-        else if (monthMacro.equals(prev2month))
+        else if (prev2month.equals(monthMacro))
         {
             result.add(Calendar.MONTH, -2);
         }
-        else if (monthMacro.equals(prev3month))
+        else if (prev3month.equals(monthMacro))
         {
             result.add(Calendar.MONTH, -3);
         }
