@@ -578,25 +578,25 @@ public class BillUtil
             {
                 query += " AND pt IN ( " + buildInClause(pt, ptList) + ")";
             }
-            PreparedStatement ps = con.prepareStatement(query);
-            int index = 1;
-            for (Integer id : cidList)
+            try (PreparedStatement ps = con.prepareStatement(query))
             {
-                ps.setInt(index++, id);
+                int index = 1;
+                for (Integer id : cidList)
+                {
+                    ps.setInt(index++, id);
+                }
+                ps.setInt(index++, month.get(Calendar.YEAR));
+                ps.setInt(index++, month.get(Calendar.MONTH) + 1);
+                for (Integer id : ptList)
+                {
+                    ps.setInt(index++, id);
+                }
+                ResultSet rs = ps.executeQuery();
+                if (rs.next())
+                {
+                    result = Utils.maskNull(rs.getBigDecimal(1));
+                }
             }
-            ps.setInt(index++, month.get(Calendar.YEAR));
-            ps.setInt(index++, month.get(Calendar.MONTH) + 1);
-            for (Integer id : ptList)
-            {
-                ps.setInt(index++, id);
-            }
-            ResultSet rs = ps.executeQuery();
-            if (rs.next())
-            {
-                result = Utils.maskNull(rs.getBigDecimal(1));
-            }
-            rs.close();
-            ps.close();
         }
         catch (Exception ex)
         {
@@ -628,25 +628,25 @@ public class BillUtil
             {
                 query += " AND pt IN ( " + buildInClause(pt, ptList) + ")";
             }
-            PreparedStatement ps = con.prepareStatement(query);
-            int index = 1;
-            for (Integer id : cidList)
+            try (PreparedStatement ps = con.prepareStatement(query))
             {
-                ps.setInt(index++, id);
+                int index = 1;
+                for (Integer id : cidList)
+                {
+                    ps.setInt(index++, id);
+                }
+                ps.setDate(index++, TimeUtils.convertCalendarToSqlDate(TimeUtils.getStartMonth(month)));
+                ps.setDate(index++, TimeUtils.convertCalendarToSqlDate(TimeUtils.getEndMonth(month)));
+                for (Integer id : ptList)
+                {
+                    ps.setInt(index++, id);
+                }
+                ResultSet rs = ps.executeQuery();
+                if (rs.next())
+                {
+                    amount = Utils.maskNull(rs.getBigDecimal(1));
+                }
             }
-            ps.setDate(index++, TimeUtils.convertCalendarToSqlDate(TimeUtils.getStartMonth(month)));
-            ps.setDate(index++, TimeUtils.convertCalendarToSqlDate(TimeUtils.getEndMonth(month)));
-            for (Integer id : ptList)
-            {
-                ps.setInt(index++, id);
-            }
-            ResultSet rs = ps.executeQuery();
-            if (rs.next())
-            {
-                amount = Utils.maskNull(rs.getBigDecimal(1));
-            }
-            rs.close();
-            ps.close();
         }
         catch (Exception ex)
         {
@@ -680,26 +680,26 @@ public class BillUtil
             {
                 query += " AND sid IN ( " + buildInClause(sid, sidList) + ")";
             }
-            PreparedStatement ps = con.prepareStatement(query);
-            int index = 1;
-            for (Integer id : cidList)
+            try (PreparedStatement ps = con.prepareStatement(query))
             {
-                ps.setInt(index++, id);
+                int index = 1;
+                for (Integer id : cidList)
+                {
+                    ps.setInt(index++, id);
+                }
+                ps.setInt(index++, month.get(Calendar.YEAR));
+                ps.setInt(index++, month.get(Calendar.MONTH) + 1);
+                for (Integer id : sidList)
+                {
+                    ps.setInt(index++, id);
+                }
+                ResultSet rs = ps.executeQuery();
+                if (rs.next())
+                {
+                    sum[0] = Utils.maskNull(rs.getBigDecimal(1));
+                    sum[1] = Utils.maskNull(rs.getBigDecimal(2));
+                }
             }
-            ps.setInt(index++, month.get(Calendar.YEAR));
-            ps.setInt(index++, month.get(Calendar.MONTH) + 1);
-            for (Integer id : sidList)
-            {
-                ps.setInt(index++, id);
-            }
-            ResultSet rs = ps.executeQuery();
-            if (rs.next())
-            {
-                sum[0] = Utils.maskNull(rs.getBigDecimal(1));
-                sum[1] = Utils.maskNull(rs.getBigDecimal(2));
-            }
-            rs.close();
-            ps.close();
         }
         catch (Exception ex)
         {
@@ -734,29 +734,28 @@ public class BillUtil
                 // totals.
                 query += " GROUP BY sid";
 
-                PreparedStatement ps = con.prepareStatement(query);
-                int index = 1;
-                for (Integer id : cidList)
+                try (PreparedStatement ps = con.prepareStatement(query))
                 {
-                    ps.setInt(index++, id);
-                }
-                for (Integer id : costTypeList)
-                {
-                    ps.setInt(index++, id);
-                }
-                ResultSet rs = ps.executeQuery();
+                    int index = 1;
+                    for (Integer id : cidList)
+                    {
+                        ps.setInt(index++, id);
+                    }
+                    for (Integer id : costTypeList)
+                    {
+                        ps.setInt(index++, id);
+                    }
+                    ResultSet rs = ps.executeQuery();
 
-                while (rs.next())
-                {
-                    BigDecimal value = rs.getBigDecimal(1);
-                    // SUM over a non-empty group is not null here, because rows only exist for
-                    // matched cost rows.
-                    sum[0] = sum[0].add(value);
-                    sum[1] = sum[1].add(value.setScale(2, RoundingMode.HALF_EVEN));
+                    while (rs.next())
+                    {
+                        BigDecimal value = rs.getBigDecimal(1);
+                        // SUM over a non-empty group is not null here, because rows only exist for
+                        // matched cost rows.
+                        sum[0] = sum[0].add(value);
+                        sum[1] = sum[1].add(value.setScale(2, RoundingMode.HALF_EVEN));
+                    }
                 }
-
-                rs.close();
-                ps.close();
             }
         }
         catch (Exception ex)
@@ -922,24 +921,24 @@ public class BillUtil
                 "SELECT plan.id, plan.title, ct.date1, ct.date2 "
                         + "FROM contract_tariff AS ct, tariff_plan AS plan "
                         + "WHERE ct.tpid=plan.id AND ct.cid=?  " + "AND ( ct.date1 IS NULL OR ct.date1<=? )   AND ( ct.date2 IS NULL OR ct.date2>=? ) ";
-        PreparedStatement ps = con.prepareStatement(query);
-        ps.setInt(1, cid);
-        // The period end is bound to the tariff start check and the period start to the tariff end
-        // check. Together they select every plan that overlaps the period.
-        ps.setDate(2, TimeUtils.convertDateToSqlDate(date2));
-        ps.setDate(3, TimeUtils.convertDateToSqlDate(date1));
-        ResultSet rs = ps.executeQuery();
-        while (rs.next())
+        try (PreparedStatement ps = con.prepareStatement(query))
         {
-            node.writeStartElement("tariff");
-            node.writeAttribute("tpid", String.valueOf(rs.getInt(1)));
-            node.writeAttribute("tariff_plan", rs.getString(2));
-            node.writeAttribute("date1", TimeUtils.formatDate(rs.getDate(3)));
-            node.writeAttribute("date2", TimeUtils.formatDate(rs.getDate(4)));
-            node.writeEndElement();
+            ps.setInt(1, cid);
+            // The period end is bound to the tariff start check and the period start to the tariff
+            // end check. Together they select every plan that overlaps the period.
+            ps.setDate(2, TimeUtils.convertDateToSqlDate(date2));
+            ps.setDate(3, TimeUtils.convertDateToSqlDate(date1));
+            ResultSet rs = ps.executeQuery();
+            while (rs.next())
+            {
+                node.writeStartElement("tariff");
+                node.writeAttribute("tpid", String.valueOf(rs.getInt(1)));
+                node.writeAttribute("tariff_plan", rs.getString(2));
+                node.writeAttribute("date1", TimeUtils.formatDate(rs.getDate(3)));
+                node.writeAttribute("date2", TimeUtils.formatDate(rs.getDate(4)));
+                node.writeEndElement();
+            }
         }
-        rs.close();
-        ps.close();
 
         PersonalTariffManager pt = new PersonalTariffManager(con);
         for (PersonalTariff tariff : (List<PersonalTariff>)(List)pt.getPersonalTariffList(cid, date1, date2))

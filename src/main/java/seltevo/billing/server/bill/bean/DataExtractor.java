@@ -8,6 +8,7 @@ import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.List;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.common.TimeUtils;
 import ru.seltevo.common.Utils;
@@ -84,8 +85,6 @@ public class DataExtractor
                                     ,String cidFieldName
                                     ,String sidFieldName) throws SQLException
     {
-        PreparedStatement ps=null;
-        ResultSet rs=null;
         long result=0;            
         if(ServerUtils.tableExists(con, tableName))
         {
@@ -101,15 +100,14 @@ public class DataExtractor
                     .append(" )");
             if(Utils.notBlankString(filter))
                 query.append(" AND ").append(filter);
-            ps = con.prepareStatement(query.toString());
-            rs=ps.executeQuery();
-            // SUM returns one row; when no rows match it is NULL, which getLong reads as 0.
-            while(rs.next())
+            try(PreparedStatement ps = con.prepareStatement(query.toString()); ResultSet rs=ps.executeQuery())
             {
-                result=rs.getLong(1);
+                // SUM returns one row; when no rows match it is NULL, which getLong reads as 0.
+                while(rs.next())
+                {
+                    result=rs.getLong(1);
+                }
             }
-            rs.close();
-            ps.close();
         }
         return result;
     }
@@ -132,8 +130,6 @@ public class DataExtractor
                                      ,String date1Field
                                      ,String date2Field) throws SQLException
     {
-        PreparedStatement ps=null;
-        ResultSet rs=null;
         long result=0;
         if(ServerUtils.tableExists(con, tableName))
         {
@@ -151,17 +147,17 @@ public class DataExtractor
             // filter is appended as is, so it must start with "AND"
             if(Utils.notBlankString(filter))
                 query.append(filter);
-            ps = con.prepareStatement(query.toString());
-            if(month!=null)
+            try(PreparedStatement ps = con.prepareStatement(query.toString()))
             {
-                ps.setDate(1, TimeUtils.convertCalendarToSqlDate(month));
-                ps.setDate(2, TimeUtils.convertCalendarToSqlDate(month));
+                if(month!=null)
+                {
+                    ps.setDate(1, TimeUtils.convertCalendarToSqlDate(month));
+                    ps.setDate(2, TimeUtils.convertCalendarToSqlDate(month));
+                }
+                ResultSet rs=ps.executeQuery();
+                while(rs.next())
+                    result=rs.getLong(1);
             }
-            rs=ps.executeQuery();
-            while(rs.next())
-                result=rs.getLong(1);
-            rs.close();
-            ps.close();
         }
         return result;
     }
@@ -171,7 +167,7 @@ public class DataExtractor
                                    ,String col
                                    ,List<String> paramList
                                    ,Calendar month
-                                   ,String cids)
+                                   ,String cids) throws BGException
     {
         return getAmount (con, table, col, paramList, month, cids, null);
     }
@@ -182,14 +178,14 @@ public class DataExtractor
                                    ,List<String> paramList
                                    ,Calendar month
                                    ,String cids
-                                   ,String filter)
+                                   ,String filter) throws BGException
     {
         return getAmount(con, table, col, paramList, month, cids, filter, "cid", "sid");
     }
 
     /**
      * paramList: 0 module id, 1 month shift, 2 divisor, 3 onward service ids. Fewer than three
-     * entries, or any exception, gives ZERO, so zero does not prove an empty table.
+     * entries give ZERO; an error is thrown as a BGException.
      */
     protected BigDecimal getAmount (Connection con
                                    ,String table
@@ -199,7 +195,7 @@ public class DataExtractor
                                    ,String cids
                                    ,String filter
                                    ,String cidFieldName
-                                   ,String sidFieldName)
+                                   ,String sidFieldName) throws BGException
     {            
         BigDecimal result = BigDecimal.ZERO;
         try
@@ -223,7 +219,7 @@ public class DataExtractor
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw new BGException(e);
         }
         return result;
     }
@@ -233,7 +229,7 @@ public class DataExtractor
                                          ,List<String> paramList
                                          ,Calendar month
                                          ,String cids
-                                         ,String filter)
+                                         ,String filter) throws BGException
     {
         return getCountSession(con, table, paramList, month, cids, filter, "cid", "sid");
     }
@@ -249,7 +245,7 @@ public class DataExtractor
                                          ,String cids
                                          ,String filter
                                          ,String cidFieldName
-                                         ,String sidFieldName)
+                                         ,String sidFieldName) throws BGException
     {    
         BigDecimal result = BigDecimal.ZERO;
         try
@@ -272,7 +268,7 @@ public class DataExtractor
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw new BGException(e);
         }        
         return result;
     }
