@@ -28,7 +28,9 @@ public class MonthTemplateTest
 			"bill.pos.16.name=p16", "bill.pos.16.title=p16", "bill.pos.16.quantity=NPAY_SERVICE_COUNT(70, $prevmonth, 1)",
 			"bill.pos.17.name=$title: $comment", "bill.pos.17.title=p17", "bill.pos.17.extractor=NPAY_SERVICES_EXT(71, $month)",
 			"bill.pos.18.name=p18", "bill.pos.18.title=p18", "bill.pos.18.extractor=NPAY_SERVICES_DETAIL(71, $month)",
-			"bill.pos.19.name=p19", "bill.pos.19.title=p19", "bill.pos.19.extractor=RSCM_SERVICES_EXT(71, $month)" );
+			"bill.pos.19.name=p19", "bill.pos.19.title=p19", "bill.pos.19.extractor=RSCM_SERVICES_EXT(71, $month)",
+			"bill.pos.20.name=p20", "bill.pos.20.title=p20", "bill.pos.20.summ=DEBT() + CHARGE() + PAYMENT() + TARIFF_DETAIL_COST(5)",
+			"bill.pos.21.name=p21", "bill.pos.21.title=p21", "bill.pos.21.summ=CONST(5)", "bill.pos.21.quantity=KERNEL_SERVICE_COUNT($month)" );
 	}
 
 	private int docType( String title, int type, String positions, int opt )
@@ -82,7 +84,7 @@ public class MonthTemplateTest
 	public void sumMacrosOverMonthRows()
 		throws Exception
 	{
-		int type = docType( "Макросы", 1, "11,12,13,14,15,16", 0 );
+		int type = docType( "Макросы", 1, "11,12,13,14,15,16,20,21", 0 );
 		int c = contract( "К-52-4", type );
 		int other = contract( "К-52-5" );
 		sql( "INSERT INTO contract_account (cid, sid, yy, mm, summa) VALUES (?, 1, 2025, 3, 10.004), (?, 1, 2025, 3, 10.004), (?, 2, 2025, 3, 5),"
@@ -103,6 +105,9 @@ public class MonthTemplateTest
 		assertEquals( "3", xpath( values, "//pos[@position_id=15]/@quantity" ) );
 		// without npay_service_object_70 the kernel's services are counted, on the first day of the previous month
 		assertEquals( "1", xpath( values, "//pos[@position_id=16]/@quantity" ) );
+		// no month argument means the bill month; a counter given one argument counts nothing
+		assertEquals( "200.00", xpath( values, "//pos[@position_id=20]/@summ" ) );
+		assertEquals( "0", xpath( values, "//pos[@position_id=21]/@quantity" ) );
 	}
 
 	@Test
