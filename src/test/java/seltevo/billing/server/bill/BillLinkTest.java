@@ -66,6 +66,12 @@ public class BillLinkTest
 		assertTrue( html.contains( "title=К-102" ) && html.contains( "comment=К-102 Ltd" ), html );
 		assertTrue( html.endsWith( "<i>java j</i>" ), html );
 		assertTrue( new File( "webroot/public/billlink/" + id + ".jsp" ).isFile() );
+		// the page's connection is closed once the page is served
+		for( int i = 0; i < 50 && !TestLinkBlock.con.isClosed(); i++ )
+		{
+			Thread.sleep( 100 );
+		}
+		assertTrue( TestLinkBlock.con.isClosed() );
 
 		// view, edit, view at once, twice (the first view compiles the page slowly, the second is quick): each edit falls
 		// in the second of the view before it and is shown

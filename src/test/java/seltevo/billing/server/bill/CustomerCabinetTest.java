@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import ru.seltevo.bgbilling.common.BGException;
 import ru.seltevo.bgbilling.modules.bill.common.bean.BillDocument;
 import ru.seltevo.bgbilling.modules.bill.common.bean.DocumentPosition;
 import ru.seltevo.bgbilling.modules.bill.common.service.BillService;
@@ -189,20 +190,24 @@ public class CustomerCabinetTest
 		assertEquals( List.of( "paid", "operator" ), bills( cid ) );
 		assertEquals( List.of( "foreign" ), bills( other ) );
 
-		// over SOAP the customer path refuses the same (the refusal is only logged), the operator path deletes paid bills of the contract
+		// over SOAP the customer path refuses the same with its reason, the operator path deletes paid bills of the contract
 		BillService service = soap( BillService.class );
 		int own2 = bill( cid, -1, 0, "own2" );
-		service.billDocumentDelete( cid, paid, true );
-		service.billDocumentDelete( cid, operator, true );
-		service.billDocumentDelete( cid, foreign, true );
+		for( int id : new int[] { paid, operator, foreign } )
+		{
+			BGException e = assertThrows( BGException.class, () -> service.billDocumentDelete( cid, id, true ) );
+			assertEquals( id == foreign ? "Счет не найден" : "Вы не можете удалить данный счет", e.getMessage() );
+		}
 		service.billDocumentDelete( cid, own2, true );
 		assertEquals( List.of( "paid", "operator" ), bills( cid ) );
 		service.billDocumentDelete( cid, paid, false );
-		service.billDocumentDelete( cid, foreign, false );
+		for( int contract : new int[] { cid, 0 } )
+		{
+			Exception e = assertThrows( Exception.class, () -> service.billDocumentDelete( contract, contract == 0 ? operator : foreign, false ) );
+			assertTrue( e.getMessage().contains( "contractId" ), e.getMessage() );
+		}
 		assertEquals( List.of( "operator" ), bills( cid ) );
 		assertEquals( List.of( "foreign" ), bills( other ) );
-		Exception e = assertThrows( Exception.class, () -> service.billDocumentDelete( 0, operator, false ) );
-		assertTrue( e.getMessage().contains( "contractId" ), e.getMessage() );
 	}
 
 	private List<String> bills( int cid )

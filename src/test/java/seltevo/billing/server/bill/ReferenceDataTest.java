@@ -273,6 +273,9 @@ public class ReferenceDataTest
 		}
 		assertEquals( "ok", exec( "AttributeUpdate", "cid", c, "name", "bik", "value", "044525226", "start", "01.07.2026" )
 			.getDocumentElement().getAttribute( "status" ) );
+		// a year mistyped with five digits is not stored, and the save says so
+		assertEquals( "error", exec( "AttributeUpdate", "cid", c, "name", "bik", "value", "044525227", "start", "01.01.20270" )
+			.getDocumentElement().getAttribute( "status" ) );
 		assertEquals( 2, service.attributeList( cid ).size() );
 	}
 

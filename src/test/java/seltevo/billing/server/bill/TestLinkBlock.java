@@ -13,9 +13,13 @@ import ru.seltevo.bgbilling.modules.bill.common.bean.link.BillLinkJavaBlock;
 public class TestLinkBlock
 	implements BillLinkJavaBlock
 {
+	/** The connection of the last page built, for BillLinkTest to see it closed. */
+	static Connection con;
+
 	@Override
 	public String doBlock( BillLinkBlock block, Connection con, HttpServletRequest request )
 	{
+		TestLinkBlock.con = con;
 		return "<i>java " + block.getKey() + "</i>";
 	}
 }

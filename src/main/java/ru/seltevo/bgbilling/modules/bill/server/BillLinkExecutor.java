@@ -34,6 +34,7 @@ import ru.seltevo.bgbilling.modules.bill.common.bean.link.BillLinkDoc;
 import ru.seltevo.bgbilling.modules.bill.common.bean.link.BillLinkJavaBlock;
 import ru.seltevo.bgbilling.modules.bill.server.bean.BillLinkDao;
 import ru.seltevo.bgbilling.modules.bill.server.bean.BillLinkDocDao;
+import ru.seltevo.bgbilling.server.util.ServerUtils;
 import ru.seltevo.bgbilling.server.util.Setup;
 
 /**
@@ -74,88 +75,92 @@ public class BillLinkExecutor extends CommonExecutor {
 
 		Setup setup = Setup.getSetup();
 		Connection con = setup.getDBConnection(true);
-
-		BillLinkDoc billLinkDoc = null;
-		try (BillLinkDocDao billLinkDocDao = new BillLinkDocDao(con, moduleId)) {
-			/**
-			 * Ищем описание ссылки в БД.
-			 */
-
-			billLinkDoc = billLinkDocDao
-					.getBillLinkDoc(getLinkDatetime(queryBillLink.substring(0, 12)), queryBillLink.substring(12));
-		} catch (Exception ex) {
-			sendError(ex, response);
-			return;
-		}
-		if (billLinkDoc == null) {
-			sendError("\"linkDoc\" not found!", response);
-			return;
-		}
-
-		BillLink billLink = null;
-		try (BillLinkDao billLinkDao = new BillLinkDao(con, moduleId)) {
-			/**
-			 * Ищем описание набора блоков ссылки в БД.
-			 */
-			billLink = billLinkDao.get(billLinkDoc.getLinkId());
-
-		} catch (BGException ex) {
-			sendError(ex, response);
-			return;
-		}
-		if (billLink == null) {
-			sendError("\"link\" not found!", response);
-			return;
-		}
-
-		try (BillManager billManager = new BillManager(con, moduleId)) {
-		} catch (Exception ex) {
-
-		}
-
-		StringBuffer result = new StringBuffer();
-		for (BillLinkBlock billLinkBlock : billLink.getLinkBlocks()) {
-			switch (billLinkBlock.getType()) {
-				case DOCUMENT:
-					result.append(doDocumentBlock(billLinkBlock, billLinkDoc, con, request));
-					break;
-				case HTML:
-					result.append(doHtmlBlock(billLinkBlock, con, request));
-					break;
-				case SQL:
-					result.append(doSqlBlock(billLinkBlock, con, request));
-					break;
-				case JAVA:
-					result.append(doJavaBlock(billLinkBlock, con, request));
-					break;
-			}
-		}
-
-		URL webrootURL = BillLinkExecutor.class.getResource("/webroot");
-		if (webrootURL == null) {
-			sendError("\"/webroot\" not found!", response);
-			return;
-		}
-
 		try {
-			File webrootDir = new File(webrootURL.toURI());
-			File publicBilllinkDir = new File(webrootDir, "public" + File.separatorChar + "billlink");
-			if (!publicBilllinkDir.exists()) {
-				publicBilllinkDir.mkdirs();
+			BillLinkDoc billLinkDoc = null;
+			try (BillLinkDocDao billLinkDocDao = new BillLinkDocDao(con, moduleId)) {
+				/**
+				 * Ищем описание ссылки в БД.
+				 */
+
+				billLinkDoc = billLinkDocDao
+						.getBillLinkDoc(getLinkDatetime(queryBillLink.substring(0, 12)), queryBillLink.substring(12));
+			} catch (Exception ex) {
+				sendError(ex, response);
+				return;
 			}
-			File billLinkFile = new File(publicBilllinkDir, billLink.getId() + ".jsp");
-			boolean needSave = !billLinkFile.exists()
-					|| billLinkFile.lastModified() < billLink.getLastModified().getTime();
-			if (needSave) {
-				FileOutputStream fileOutputStream = new FileOutputStream(billLinkFile);
-				fileOutputStream.write(result.toString().getBytes("UTF-8"));
-				fileOutputStream.flush();
-				fileOutputStream.close();
+			if (billLinkDoc == null) {
+				sendError("\"linkDoc\" not found!", response);
+				return;
 			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
+
+			BillLink billLink = null;
+			try (BillLinkDao billLinkDao = new BillLinkDao(con, moduleId)) {
+				/**
+				 * Ищем описание набора блоков ссылки в БД.
+				 */
+				billLink = billLinkDao.get(billLinkDoc.getLinkId());
+
+			} catch (BGException ex) {
+				sendError(ex, response);
+				return;
+			}
+			if (billLink == null) {
+				sendError("\"link\" not found!", response);
+				return;
+			}
+
+			try (BillManager billManager = new BillManager(con, moduleId)) {
+			} catch (Exception ex) {
+
+			}
+
+			StringBuffer result = new StringBuffer();
+			for (BillLinkBlock billLinkBlock : billLink.getLinkBlocks()) {
+				switch (billLinkBlock.getType()) {
+					case DOCUMENT:
+						result.append(doDocumentBlock(billLinkBlock, billLinkDoc, con, request));
+						break;
+					case HTML:
+						result.append(doHtmlBlock(billLinkBlock, con, request));
+						break;
+					case SQL:
+						result.append(doSqlBlock(billLinkBlock, con, request));
+						break;
+					case JAVA:
+						result.append(doJavaBlock(billLinkBlock, con, request));
+						break;
+				}
+			}
+
+			URL webrootURL = BillLinkExecutor.class.getResource("/webroot");
+			if (webrootURL == null) {
+				sendError("\"/webroot\" not found!", response);
+				return;
+			}
+
+			try {
+				File webrootDir = new File(webrootURL.toURI());
+				File publicBilllinkDir = new File(webrootDir, "public" + File.separatorChar + "billlink");
+				if (!publicBilllinkDir.exists()) {
+					publicBilllinkDir.mkdirs();
+				}
+				File billLinkFile = new File(publicBilllinkDir, billLink.getId() + ".jsp");
+				boolean needSave = !billLinkFile.exists()
+						|| billLinkFile.lastModified() < billLink.getLastModified().getTime();
+				if (needSave) {
+					try (FileOutputStream fileOutputStream = new FileOutputStream(billLinkFile)) {
+						fileOutputStream.write(result.toString().getBytes("UTF-8"));
+						fileOutputStream.flush();
+					}
+				}
+			} catch (Exception ex) {
+				sendError(ex, response);
+				return;
+			}
+			request.getRequestDispatcher("/public/billlink/" + billLink.getId() + ".jsp").forward(request, response);
+		} finally {
+			ServerUtils.closeConnection(con);
 		}
-		request.getRequestDispatcher("/public/billlink/" + billLink.getId() + ".jsp").forward(request, response);
 	}
 
 	private String doDocumentBlock(BillLinkBlock billLinkBlock, BillLinkDoc billLinkDoc, Connection con,
@@ -174,21 +179,20 @@ public class BillLinkExecutor extends CommonExecutor {
 		List<Map<String, Object>> list = new ArrayList<>();
 		try {
 			String query = billLinkBlock.getData();
-			PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
-			ResultSet resultSet = ps.executeQuery();
-			// get the ResultSet metadata
-			ResultSetMetaData resultSetMetaData = resultSet.getMetaData();
-			while (resultSet.next()) {
-				Map<String, Object> rowMap = new HashMap<String, Object>();
-				for (int columnIndex = 1; columnIndex <= resultSetMetaData.getColumnCount(); columnIndex++) {
-					System.out.println("ColumnType = " + resultSetMetaData.getColumnType(columnIndex));
-					System.out.println("ColumnTypeName = " + resultSetMetaData.getColumnTypeName(columnIndex));
-					rowMap.put(resultSetMetaData.getColumnName(columnIndex), resultSet.getString(columnIndex));
+			try (PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
+					ResultSet resultSet = ps.executeQuery()) {
+				// get the ResultSet metadata
+				ResultSetMetaData resultSetMetaData = resultSet.getMetaData();
+				while (resultSet.next()) {
+					Map<String, Object> rowMap = new HashMap<String, Object>();
+					for (int columnIndex = 1; columnIndex <= resultSetMetaData.getColumnCount(); columnIndex++) {
+						System.out.println("ColumnType = " + resultSetMetaData.getColumnType(columnIndex));
+						System.out.println("ColumnTypeName = " + resultSetMetaData.getColumnTypeName(columnIndex));
+						rowMap.put(resultSetMetaData.getColumnName(columnIndex), resultSet.getString(columnIndex));
+					}
+					list.add(rowMap);
 				}
-				list.add(rowMap);
 			}
-			resultSet.close();
-			ps.close();
 			request.setAttribute(billLinkBlock.getKey(), list);
 		} catch (Exception ex) {
 			ex.printStackTrace();

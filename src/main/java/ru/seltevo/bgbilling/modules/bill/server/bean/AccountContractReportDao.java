@@ -39,8 +39,8 @@ public class AccountContractReportDao extends AbstractIdDao<AccountContractRepor
 	public void searchAccountContractReport(SearchResult<AccountContractReport> models,
 			List<Integer> selectedContracts) throws BGException {
 
-		// A null result holder or a null contract list adds nothing and raises no error.
-		if (models != null && selectedContracts != null) {
+		// A null result holder or a null or empty contract list adds nothing and raises no error.
+		if (models != null && selectedContracts != null && !selectedContracts.isEmpty()) {
 
 			Period period = models.getPeriod();
 			List<AccountContractReport> contractBalanceList = models.getList();
@@ -48,15 +48,18 @@ public class AccountContractReportDao extends AbstractIdDao<AccountContractRepor
 			try {
 
 				// Period bounds are compared as month indexes (yy*12+mm), so the day of the month
-				// is ignored and both bounds are inclusive.
+				// is ignored and both bounds are inclusive. Each contract gets the row of its first
+				// month within the period, whose summa1 is the period's opening balance.
 				String query = "SELECT "
 						+ "cid, yy, mm, summa1, c.title AS contractTitle, c.comment AS contractComment"
 						+ " FROM " + "contract_balance" + " AS balance"
 						+ " LEFT JOIN contract AS c ON c.id=balance.cid"
 						+ " WHERE "
 						+ " balance.cid IN (" + Utils.toString(selectedContracts) + ")"
+						+ " AND yy*12+mm=(SELECT MIN(yy*12+mm) FROM contract_balance WHERE cid=balance.cid"
 						+ ((period != null && period.getDateFrom() != null) ? " AND yy*12+mm >= ?" : "")
 						+ ((period != null && period.getDateTo() != null) ? " AND yy*12+mm <= ?" : "")
+						+ ")"
 						+ " GROUP BY " + "balance.cid"
 						+ " ORDER BY " + "yy, mm";
 

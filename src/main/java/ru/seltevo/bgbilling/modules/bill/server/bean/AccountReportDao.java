@@ -38,8 +38,8 @@ public class AccountReportDao extends AbstractIdDao<AccountReport> {
 	public void searchAccountReport(SearchResult<AccountReport> models, List<Integer> selectedContracts)
 			throws BGException {
 
-		// A null result holder or a null contract list adds nothing.
-		if (models != null && selectedContracts != null) {
+		// A null result holder or a null or empty contract list adds nothing.
+		if (models != null && selectedContracts != null && !selectedContracts.isEmpty()) {
 
 			String query;
 			Period period = models.getPeriod();

@@ -163,9 +163,9 @@ public class AttributeDao extends AbstractIdDao<Attribute> {
                 psUpdate.close();
             }
         } catch (SQLException e) {
-            // SQL errors from the check or the save are printed, not thrown. The
-            // BGMessageException from the overlap check still propagates.
-            e.printStackTrace();
+            // SQL errors from the check or the save reach the caller, as does the
+            // BGMessageException from the overlap check.
+            throw new BGException(e);
         }
     }
 

@@ -68,47 +68,45 @@ public class NumerationPoolManager extends LoggingAbstractManager<NumerationPool
 		{
 			query = "UPDATE "+tableName+" SET title=?, pattern=? WHERE id=?";
 		}
-		PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS);
-		
-		String titleValue = null;
-		// Pools 1 and 2 are the default pools. Their titles are always fixed, whatever title the
-		// bean carries.
-		switch(b.getId())
+		try(PreparedStatement ps = con.prepareStatement(query, Statement.RETURN_GENERATED_KEYS))
 		{
-			case 1:
-				titleValue = "По умолчанию (счета)";
-				break;
-			case 2:
-				titleValue = "По умолчанию (счета-фактуры)";
-				break;
-			default:
-				titleValue = b.getTitle();
-		}
-		
-		ps.setString(1, titleValue);
-		ps.setString(2, b.getPattern());
-		if(b.getId() >= 0)
-		{
-			ps.setInt(3, b.getId());
-		}
-		
-		ps.executeUpdate();
-
-		if(b.getId() < 0)
-		{
-			ResultSet rs = ps.getGeneratedKeys();
-			if(rs.next())
-			{			
-				b.setId(rs.getInt(1));
+			String titleValue = null;
+			// Pools 1 and 2 are the default pools. Their titles are always fixed, whatever title the
+			// bean carries.
+			switch(b.getId())
+			{
+				case 1:
+					titleValue = "По умолчанию (счета)";
+					break;
+				case 2:
+					titleValue = "По умолчанию (счета-фактуры)";
+					break;
+				default:
+					titleValue = b.getTitle();
 			}
-			rs.close();
-			ps.close();
+		
+			ps.setString(1, titleValue);
+			ps.setString(2, b.getPattern());
+			if(b.getId() >= 0)
+			{
+				ps.setInt(3, b.getId());
+			}
+		
+			ps.executeUpdate();
+
+			if(b.getId() < 0)
+			{
+				ResultSet rs = ps.getGeneratedKeys();
+				if(rs.next())
+				{			
+					b.setId(rs.getInt(1));
+				}
+				rs.close();
+			}
+		
+			// The cache is refreshed after the write so that formatNumber picks up the new pattern.
+			poolMap.put(new Pair<>(mid, b.getId()), b);
 		}
-		
-		// The cache is refreshed after the write so that formatNumber picks up the new pattern.
-		poolMap.put(new Pair<>(mid, b.getId()), b);
-		
-		ps.close();
 	}
 
 	@Override
@@ -126,43 +124,44 @@ public class NumerationPoolManager extends LoggingAbstractManager<NumerationPool
 			// three, then gives the total. For example, five references give three titles, "..."
 			// and "Всего: 5".
 			String query = "SELECT title FROM bill_doc_type_"+mid+" WHERE npid = ?";
-			PreparedStatement ps = con.prepareStatement(query);
-			ps.setInt(1, id);
-			ResultSet rs = ps.executeQuery();
-			int count = 0;
-			StringBuilder sb = null;
-			while(rs.next())
+			try(PreparedStatement ps = con.prepareStatement(query))
 			{
+				ps.setInt(1, id);
+				ResultSet rs = ps.executeQuery();
+				int count = 0;
+				StringBuilder sb = null;
+				while(rs.next())
+				{
+					if(sb == null)
+					{
+						sb = new StringBuilder(100);
+						sb.append("Невозможно удалить пул, т.к. он привязан к следующим типам документов:\n");
+					}
+					if(count < 3)
+					{
+						sb.append(rs.getString(1));
+						sb.append("\n");
+					}
+					count++;
+				}
+				rs.close();
+			
 				if(sb == null)
 				{
-					sb = new StringBuilder(100);
-					sb.append("Невозможно удалить пул, т.к. он привязан к следующим типам документов:\n");
+					poolMap.remove(new Pair<>(mid, id));
+				
+					return super.deleteImpl(id);
 				}
-				if(count < 3)
+				else
 				{
-					sb.append(rs.getString(1));
-					sb.append("\n");
+					if(count >= 3)
+						sb.append("...\n");
+				
+					sb.append("Всего: ");
+					sb.append(count);
+				
+					throw new BGMessageException(sb.toString());
 				}
-				count++;
-			}
-			rs.close();
-			ps.close();
-			
-			if(sb == null)
-			{
-				poolMap.remove(new Pair<>(mid, id));
-				
-				return super.deleteImpl(id);
-			}
-			else
-			{
-				if(count >= 3)
-					sb.append("...\n");
-				
-				sb.append("Всего: ");
-				sb.append(count);
-				
-				throw new BGMessageException(sb.toString());
 			}
 		}
 	}
@@ -243,7 +242,7 @@ public class NumerationPoolManager extends LoggingAbstractManager<NumerationPool
                 // An unknown contract replaces the placeholder with an empty string.
                 if (contract != null)
                     replacement = contract.getTitle();
-                matching = m.replaceAll(replacement);
+                matching = m.replaceAll(Matcher.quoteReplacement(replacement));
                 cm.recycle();
             }
         }

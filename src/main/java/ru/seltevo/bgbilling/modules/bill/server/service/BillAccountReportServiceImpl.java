@@ -27,10 +27,12 @@ public class BillAccountReportServiceImpl
 		// place.
 		SearchResult<AccountReport> result = new SearchResult<AccountReport>( periodCriteria, null );
 
-		AccountReportDao accountReportDao = new AccountReportDao( getConnection(), moduleId );
-		accountReportDao.searchAccountReport( result, contractIds );
-		// Closed once the search has filled the result, so the rows remain available after close.
-		accountReportDao.close();
+		// Closed once the search has filled the result (or failed), so the rows remain available
+		// after close.
+		try( AccountReportDao accountReportDao = new AccountReportDao( getConnection(), moduleId ) )
+		{
+			accountReportDao.searchAccountReport( result, contractIds );
+		}
 
 		return result;
 	}
@@ -43,9 +45,10 @@ public class BillAccountReportServiceImpl
 		// before returning.
 		SearchResult<AccountContractReport> result = new SearchResult<AccountContractReport>( periodCriteria, null );
 
-		AccountContractReportDao accountContractReportDao = new AccountContractReportDao( getConnection(), moduleId );
-		accountContractReportDao.searchAccountContractReport( result, contractIds );
-		accountContractReportDao.close();
+		try( AccountContractReportDao accountContractReportDao = new AccountContractReportDao( getConnection(), moduleId ) )
+		{
+			accountContractReportDao.searchAccountContractReport( result, contractIds );
+		}
 
 		return result;
 	}

@@ -19,14 +19,11 @@ public class BillLinkServiceImpl
 	public List<BillLink> getBillLinkList()
 		throws BGException
 	{
-		BillLinkDao billLinkDao = new BillLinkDao( getConnection(), moduleId );
-
 		// The list is read in full before the DAO is closed.
-		List<BillLink> links = billLinkDao.list();
-
-		billLinkDao.close();
-
-		return links;
+		try( BillLinkDao billLinkDao = new BillLinkDao( getConnection(), moduleId ) )
+		{
+			return billLinkDao.list();
+		}
 	}
 
 	@Override
@@ -39,11 +36,10 @@ public class BillLinkServiceImpl
 			// The calling user overwrites whatever user id the client sent.
 			billLink.setUserId( userId );
 
-			BillLinkDao billLinkDao = new BillLinkDao( getConnection(), moduleId );
-
-			billLinkDao.update( billLink );
-
-			billLinkDao.close();
+			try( BillLinkDao billLinkDao = new BillLinkDao( getConnection(), moduleId ) )
+			{
+				billLinkDao.update( billLink );
+			}
 		}
 	}
 }

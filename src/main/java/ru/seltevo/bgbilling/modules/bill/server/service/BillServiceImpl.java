@@ -118,7 +118,7 @@ public class BillServiceImpl
         }
         catch( Exception ex )
         {
-            ex.printStackTrace();
+            throw ex instanceof BGException ? (BGException)ex : new BGException( ex );
         }
     }
 
@@ -210,7 +210,7 @@ public class BillServiceImpl
         {
             // Each requested position must exist in the template for that month. Names and amounts
             // still come from the request.
-            if( !templateDocumentPositionList.stream().anyMatch( s -> s.getPositionId() == pos.getPositionId() ) )
+            if( templateDocumentPositionList == null || !templateDocumentPositionList.stream().anyMatch( s -> s.getPositionId() == pos.getPositionId() ) )
                 throw new BGIllegalArgumentException("positionId=" + pos.getPositionId() );
 
             PositionValue val = new PositionValue();

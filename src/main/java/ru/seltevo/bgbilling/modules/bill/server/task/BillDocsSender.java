@@ -44,37 +44,38 @@ public class BillDocsSender
         Connection con = setup.getDBConnectionFromPool();
         try {
             log.debug( "type=>" + type + " codes=>" + codes );
-            EmailMaster sender = new EmailMaster(setup,con,mid, userId);
+            try( EmailMaster sender = new EmailMaster(setup,con,mid, userId) ) {
 
-            int countSend = 0;
-            int countAll = 0;
+                int countSend = 0;
+                int countAll = 0;
 
-            // Each id gets its own message. countAll counts attempts and countSend counts only
-            // completed sends, as in "Send 3 of 5".
-            for( Integer id : Utils.toIntegerList( codes ) ) {
+                // Each id gets its own message. countAll counts attempts and countSend counts only
+                // completed sends, as in "Send 3 of 5".
+                for( Integer id : Utils.toIntegerList( codes ) ) {
 
-                countAll++;
+                    countAll++;
 
-                // The try is per document, so a failed send is logged and the remaining ids are
-                // still sent.
-                try {
-                    Multipart m = new MimeMultipart();
+                    // The try is per document, so a failed send is logged and the remaining ids are
+                    // still sent.
+                    try {
+                        Multipart m = new MimeMultipart();
 
-                    // The same EmailMaster serves every id, so the document and contract are set
-                    // anew before the body and attachment are built.
-                    sender.setDocumentId( type, id );
-                    sender.setContractId( -1 );
-                    sender.addMessage( m );
-                    sender.addAttach( m );
+                        // The same EmailMaster serves every id, so the document and contract are set
+                        // anew before the body and attachment are built.
+                        sender.setDocumentId( type, id );
+                        sender.setContractId( -1 );
+                        sender.addMessage( m );
+                        sender.addAttach( m );
 
-                    MailMsg msg = new MailMsg( setup );
-                    msg.sendMessage( sender.getEmail(), sender.getSubject(), m );
-                    countSend++;
-                } catch( Exception e ) {
-                    log.error( e.getMessage(), e );
+                        MailMsg msg = new MailMsg( setup );
+                        msg.sendMessage( sender.getEmail(), sender.getSubject(), m );
+                        countSend++;
+                    } catch( Exception e ) {
+                        log.error( e.getMessage(), e );
+                    }
                 }
+                log.info( "Send " + countSend + " of " + countAll );
             }
-            log.info( "Send " + countSend + " of " + countAll );
         } catch( Exception ex ) {
             log.error( ex.getMessage(), ex );
         } finally {
