@@ -30,7 +30,9 @@ public class MonthTemplateTest
 			"bill.pos.18.name=p18", "bill.pos.18.title=p18", "bill.pos.18.extractor=NPAY_SERVICES_DETAIL(71, $month)",
 			"bill.pos.19.name=p19", "bill.pos.19.title=p19", "bill.pos.19.extractor=RSCM_SERVICES_EXT(71, $month)",
 			"bill.pos.20.name=p20", "bill.pos.20.title=p20", "bill.pos.20.summ=DEBT() + CHARGE() + PAYMENT() + TARIFF_DETAIL_COST(5)",
-			"bill.pos.21.name=p21", "bill.pos.21.title=p21", "bill.pos.21.summ=CONST(5)", "bill.pos.21.quantity=KERNEL_SERVICE_COUNT($month)" );
+			"bill.pos.21.name=p21", "bill.pos.21.title=p21", "bill.pos.21.summ=CONST(5)", "bill.pos.21.quantity=KERNEL_SERVICE_COUNT($month)",
+			"bill.pos.22.name=p22", "bill.pos.22.title=p22", "bill.pos.22.extractor=NPAY_SERVICES_EXT(71, $month, x)",
+			"bill.pos.23.name=p23", "bill.pos.23.title=p23", "bill.pos.23.quantity=INET_SERVICE_AMOUNT(71, $month, 1, x)" );
 	}
 
 	private int docType( String title, int type, String positions, int opt )
@@ -133,6 +135,14 @@ public class MonthTemplateTest
 		assertEquals( "4", xpath( values, "//pos[@position_id=18]/@quantity" ) );
 		// 711 has no usage records: its whole charge at quantity zero
 		assertEquals( "Аренда:100.00 Хостинг (a):10.00 Хостинг (b):20.00", positions( values, 19 ) );
+
+		// a service id mistyped in the setup: the error reaches the operator, not a shorter list or a zero
+		sql( "CREATE TABLE inet_session_log_account_71_202503 (contractId INT, serviceId INT, amount BIGINT)" );
+		int typo = contract( "К-52-10", docType( "Опечатка", 1, "22,1", 0 ), docType( "Опечатка 2", 1, "23", 0 ) );
+		for( String[] row : query( "SELECT id FROM bill_contract_doc_type_" + mid + " WHERE cid=?", typo ) )
+		{
+			assertEquals( "error", xpath( exec( "GetBillPositionValues", "id", row[0], "y", "2025", "m", "2" ), "/data/@status" ) );
+		}
 	}
 
 	/** "name:summ" of each extracted position of the position id, space-separated. */

@@ -42,6 +42,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import ru.seltevo.bgbilling.common.BGException;
+import ru.seltevo.bgbilling.common.BGRuntimeException;
 import ru.seltevo.bgbilling.kernel.container.web.action.XSLManager;
 import ru.seltevo.bgbilling.kernel.contract.api.common.bean.Contract;
 import ru.seltevo.bgbilling.kernel.contract.api.server.bean.ContractDao;
@@ -959,7 +960,7 @@ public class BillUtil
     /**
      * Each configured position becomes either itself or its extracted positions. Extracted
      * positions take over the template Position. Ids missing from positionMap are skipped. An
-     * exception stops the loop, and the positions collected so far are returned.
+     * exception stops the loop and is passed on.
      */
     public static List<PositionValue> getPositionList(Connection con, Calendar month, int contractId, String cids,
             DocType docType, Map<Integer, Position> positionMap)
@@ -999,7 +1000,7 @@ public class BillUtil
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new BGRuntimeException(e);
         }
 
         return result;

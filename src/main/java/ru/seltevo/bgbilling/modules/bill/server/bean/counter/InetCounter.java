@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
+import ru.seltevo.bgbilling.common.BGRuntimeException;
+
 public class InetCounter extends Counter
 {
 	Logger logger = Logger.getLogger( InetCounter.class );
@@ -24,7 +26,7 @@ public class InetCounter extends Counter
 				List<String> sids;
 				{
 					// Entries from index 3 on are service ids; with fewer than three entries
-					// subList throws, the catch logs it and zero is returned.
+					// subList throws, and the catch passes the error on.
 					List<String> allSids = paramList.subList( 3, paramList.size() );
 					sids = new ArrayList<>();
 					for( String sid : allSids )
@@ -52,7 +54,7 @@ public class InetCounter extends Counter
 		}
 		catch( Exception e )
 		{
-			logger.error( "", e );
+			throw new BGRuntimeException( e );
 		}
 
 		return result;

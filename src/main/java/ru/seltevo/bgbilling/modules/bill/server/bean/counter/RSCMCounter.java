@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
+import ru.seltevo.bgbilling.common.BGRuntimeException;
 import ru.seltevo.common.Utils;
 
 public class RSCMCounter extends Counter
@@ -65,7 +66,7 @@ public class RSCMCounter extends Counter
 		}
 		catch( Exception e )
 		{
-			e.printStackTrace();
+			throw new BGRuntimeException( e );
 		}
 
 		return result;
