@@ -48,8 +48,8 @@ public class Module extends ModuleBase
     {
         super.moduleAction(ctx, mid, event);
 
-        if ((Object) event instanceof ContractDeleteEvent) {
-            ContractDeleteEvent cdEvent = (ContractDeleteEvent) (Object) event;
+        if (event instanceof ContractDeleteEvent) {
+            ContractDeleteEvent cdEvent = (ContractDeleteEvent) event;
 
             final Connection con = ctx.getConnection();
             // Rows are removed only when the event is not a check; a check event leaves the tables
@@ -66,8 +66,8 @@ public class Module extends ModuleBase
                 ServerUtils.deleteRowsFromTable(con, "bill_contract_doc_type_" + mid, "cid", cidStr, "id");
             }
         }
-        else if ((Object) event instanceof ContractCreateEvent) {
-            ContractCreateEvent ccEvent = (ContractCreateEvent) (Object) event;
+        else if (event instanceof ContractCreateEvent) {
+            ContractCreateEvent ccEvent = (ContractCreateEvent) event;
 
             final Connection con = ctx.getConnection();
             // Document types are attached only when the event is not a check.
@@ -101,8 +101,8 @@ public class Module extends ModuleBase
                 }
             }
         }
-        else if ((Object) event instanceof ContractWrapEvent) {
-            ContractWrapEvent cwEvent = (ContractWrapEvent) (Object) event;
+        else if (event instanceof ContractWrapEvent) {
+            ContractWrapEvent cwEvent = (ContractWrapEvent) event;
 
             final Connection con = ctx.getConnection();
             if (!cwEvent.isCheck()) {
