@@ -47,7 +47,7 @@ public class ActionAddBill extends ActionBase {
 			Map<?, ?> pairs = request.getParameterMap();
 		    for (Object key:pairs.keySet()) {
 		    	String keyString=(String)key;
-		        String value = (String)((String[])pairs.get(key))[0];
+		        String value = ((String[])pairs.get(key))[0];
 		        if(!keyString.startsWith("name_"))continue;
 		        String[] name_id=keyString.split("_");
 		        if(name_id.length!=2)continue;
