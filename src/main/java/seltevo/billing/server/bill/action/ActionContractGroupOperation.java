@@ -27,14 +27,12 @@ public class ActionContractGroupOperation extends ActionBase {
     }
 
     private void addDocType(List<Integer> contracts) {
-        String _bills = getParameter("bills");
-        String _invoices = getParameter("invoices");
         // ifExist is true unless "ifNotExist" is exactly "1". Existing pairs are checked and
         // skipped only in that case.
         boolean ifExist = !"1".equals(getParameter("ifNotExist"));
 
-        List<Integer> bills = Utils.toIntegerList(_bills);
-        List<Integer> invoices = Utils.toIntegerList(_invoices);
+        List<Integer> bills = Utils.toIntegerList(getParameter("bills"));
+        List<Integer> invoices = Utils.toIntegerList(getParameter("invoices"));
 
         ContractDocTypeManager man = new ContractDocTypeManager(con, mid);
         // One ContractDocType object is reused for every insert. Only its contract and doc type
