@@ -30,7 +30,7 @@ public class ActionDocTypeList extends ActionBase {
         }
 
         // "bill" means kind 1, and any other value means kind 2.
-        int isBill = type.equals("bill") ? 1 : 2;
+        int kind = type.equals("bill") ? 1 : 2;
 
 
         Element selectList = createElement(rootNode, "list_select");
@@ -39,10 +39,10 @@ public class ActionDocTypeList extends ActionBase {
         DocTypeManager dtm = new DocTypeManager(con, mid);
         ContractDocTypeManager cdtm = new ContractDocTypeManager(con,mid);
 
-        List<DocType> avaliable = dtm.getTypeList(isBill);
+        List<DocType> avaliable = dtm.getTypeList(kind);
         // The contract's current types are read only to split the available types between the two
         // lists.
-        List<ContractDocType> selected = cdtm.getContractTypeList(cid, isBill, null);
+        List<ContractDocType> selected = cdtm.getContractTypeList(cid, kind, null);
 
         // Each available type lands in exactly one list: "list_select" if the contract already has
         // it, otherwise "list_avaliable". The inner scan does not stop at the first match.
