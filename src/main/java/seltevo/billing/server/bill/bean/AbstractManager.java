@@ -97,7 +97,7 @@ public abstract class AbstractManager
         if (this.moduleSetup != null) {
             // задает правило подсчета следующего номера документа из пула
             // 0 - последовательный, 1 - максимальный
-            this.numMode = this.moduleSetup.getInt("doc.num.mode", 0);
+            this.numMode = this.moduleSetup.getInt("doc.num.mode", NUM_MODE_SEQ);
         }
 
         this.contractManager = new ContractManager(con);

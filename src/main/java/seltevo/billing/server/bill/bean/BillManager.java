@@ -153,7 +153,7 @@ public class BillManager extends AbstractManager {
             String date = "";
             String tDate;
             // dateType 1 filters on create_dt. Every other value filters on pay_dt.
-            if (dateType == 1)
+            if (dateType == DT_CREATED)
                 tDate = "create_dt";
             else
                 tDate = "pay_dt";
@@ -173,14 +173,14 @@ public class BillManager extends AbstractManager {
             // month. The yy/mm filter applies only when yy is positive.
             if (yy > 0 && mm >= 0)
                 query.append(" AND (yy=? AND mm=?)");
-            if (unloadType == 1) {
+            if (unloadType == UT_NOTUNLOADED) {
                 query.append(" AND(unload_status=0)");
-            } else if (unloadType == 2) {
+            } else if (unloadType == UT_UNLOADED) {
                 query.append(" AND(unload_status=1)");
             }
-            if (userType == 2)
+            if (userType == USER_ADMIN)
                 query.append(" AND (uid!=-1)");
-            else if (userType == 3)
+            else if (userType == USER_USER)
                 query.append(" AND (uid=-1)");
             //фильтр по счету
             if (accountId > 0) {
@@ -190,9 +190,9 @@ public class BillManager extends AbstractManager {
                 query.append(")");
             }
             //оплаченность счета
-            if (payedType == 1)
+            if (payedType == BILL_NEW)
                 query.append(" AND (bill_data.status=0)");
-            else if (payedType == 2)
+            else if (payedType == BILL_PAYED)
                 query.append(" AND (bill_data.status!=0)");
 
             //фильтр по пакету
@@ -337,7 +337,7 @@ public class BillManager extends AbstractManager {
             //период поиска
             String date = "(";
             String tDate;
-            if (dateType == 1)
+            if (dateType == DT_CREATED)
                 tDate = "create_dt";
             else
                 tDate = "pay_dt";
@@ -356,14 +356,14 @@ public class BillManager extends AbstractManager {
             } else {
                 query.append("1 = 1)");
             }
-            if (unloadType == 1) {
+            if (unloadType == UT_NOTUNLOADED) {
                 query.append(" AND(unload_status=0)");
-            } else if (unloadType == 2) {
+            } else if (unloadType == UT_UNLOADED) {
                 query.append(" AND(unload_status=1)");
             }
-            if (userType == 2)
+            if (userType == USER_ADMIN)
                 query.append("AND(uid!=-1)");
-            else if (userType == 3)
+            else if (userType == USER_USER)
                 query.append("AND(uid=-1)");
             //фильтр по счету
             if (accountId > 0) {
@@ -372,9 +372,9 @@ public class BillManager extends AbstractManager {
                 query.append(")");
             }
             //оплаченность счета
-            if (payedType == 1)
+            if (payedType == BILL_NEW)
                 query.append("AND(bill_data.status=0)");
-            else if (payedType == 2)
+            else if (payedType == BILL_PAYED)
                 query.append("AND(bill_data.status!=0)");
 
             //фильтр по пакету

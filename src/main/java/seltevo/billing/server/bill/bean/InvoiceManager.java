@@ -153,9 +153,9 @@ public class InvoiceManager extends AbstractManager
 			else
 				query.append("1 = 1)");
 
-			if (unloadType == 1)
+			if (unloadType == UT_NOTUNLOADED)
 				query.append(" AND(unload_status=0)");
-			else if (unloadType == 2)
+			else if (unloadType == UT_UNLOADED)
 				query.append(" AND(unload_status=1)");
 
 			//Обработка выбора списка по группам договоров
