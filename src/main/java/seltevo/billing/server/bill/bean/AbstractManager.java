@@ -642,7 +642,7 @@ public abstract class AbstractManager
             String yearKey = String.valueOf(yy);
             // The month key joins year and month with "_", e.g. yy=5 and mm=3 give "5_3", so month
             // counters of different years never share a key.
-            String monthKey = String.valueOf(yy + "_" + mm);
+            String monthKey = yy + "_" + mm;
 
             // пытаемся получить кэш
             NumberCache moduleCache = null;
@@ -697,7 +697,7 @@ public abstract class AbstractManager
                     // MAX over no rows still returns one row holding NULL, which getInt reads as
                     // 0.
                     if (rs.next()) {
-                        lastAbsNumber = Integer.valueOf(rs.getInt(1));
+                        lastAbsNumber = rs.getInt(1);
                     } else {
                         lastAbsNumber = 0;
                     }
@@ -718,7 +718,7 @@ public abstract class AbstractManager
                     ps.setInt(3, npid);
                     rs = ps.executeQuery();
                     if (rs.next()) {
-                        lastInMonthNumber = Integer.valueOf(rs.getInt(1));
+                        lastInMonthNumber = rs.getInt(1);
                     } else {
                         lastInMonthNumber = 0;
                     }
@@ -737,7 +737,7 @@ public abstract class AbstractManager
                     ps.setInt(2, npid);
                     rs = ps.executeQuery();
                     if (rs.next()) {
-                        lastInYearNumber = Integer.valueOf(rs.getInt(1));
+                        lastInYearNumber = rs.getInt(1);
                     } else {
                         lastInYearNumber = 0;
                     }
