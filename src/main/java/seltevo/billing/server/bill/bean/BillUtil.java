@@ -25,7 +25,6 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -887,7 +886,7 @@ public class BillUtil
                     // Contract parameter values are loaded once, only when the first linked
                     // attribute needs them.
                     if (paramMap == null)
-                        paramMap = new ContractParameterManager(con).getValuesForPids((Set)null, cid);
+                        paramMap = new ContractParameterManager(con).getValuesForPids(null, cid);
                     String value = paramMap.get(attribute.getContractParamPrefId());
 
                     // A sub-contract can take the value from its super contract, but only if the
@@ -896,7 +895,7 @@ public class BillUtil
                     if (value == null && attribute.isUseSuperContract() && contract.isSub())
                     {
                         if (paramSuperMap == null)
-                            paramSuperMap = new ContractParameterManager(con).getValuesForPids((Set)null, contract.getSuperCid());
+                            paramSuperMap = new ContractParameterManager(con).getValuesForPids(null, contract.getSuperCid());
                         value = paramSuperMap.get(attribute.getContractParamPrefId());
                     }
                     node.writeAttribute(attribute.getName(), Utils.maskNull(value));
@@ -942,7 +941,7 @@ public class BillUtil
         }
 
         PersonalTariffManager pt = new PersonalTariffManager(con);
-        for (PersonalTariff tariff : (List<PersonalTariff>)(List)pt.getPersonalTariffList(cid, date1, date2))
+        for (PersonalTariff tariff : pt.getPersonalTariffList(cid, date1, date2))
         {
             node.writeStartElement("personal_tariff");
 
