@@ -284,7 +284,7 @@ public class BillUtil
 
                     String[] splitParams = Utils.patternComma.split(Utils.maskNull(match.group(4)));
                     List<String> params = new ArrayList<String>(splitParams.length);
-                    Collections.addAll(params, Utils.patternComma.split(Utils.maskNull(match.group(4))));
+                    Collections.addAll(params, splitParams);
 
                     BigDecimal[] sumRef = new BigDecimal[2];
                     String monthMacro = params.remove(0);
@@ -572,8 +572,7 @@ public class BillUtil
         {
             List<Integer> cidList = new ArrayList<Integer>();
             List<Integer> ptList = new ArrayList<Integer>();
-            String query = null;
-            query = "SELECT SUM(summa) FROM contract_payment  WHERE cid IN (" + buildInClause(cids, cidList) + ") AND YEAR(dt)=? AND MONTH(dt)=?";
+            String query = "SELECT SUM(summa) FROM contract_payment  WHERE cid IN (" + buildInClause(cids, cidList) + ") AND YEAR(dt)=? AND MONTH(dt)=?";
             if (Utils.notBlankString(pt))
             {
                 query += " AND pt IN ( " + buildInClause(pt, ptList) + ")";
@@ -622,8 +621,7 @@ public class BillUtil
         {
             List<Integer> cidList = new ArrayList<Integer>();
             List<Integer> ptList = new ArrayList<Integer>();
-            String query = null;
-            query = "SELECT SUM(summa) FROM contract_charge  WHERE cid IN (" + buildInClause(cids, cidList) + ") AND dt>=? AND dt<=?";
+            String query = "SELECT SUM(summa) FROM contract_charge  WHERE cid IN (" + buildInClause(cids, cidList) + ") AND dt>=? AND dt<=?";
             if (Utils.notBlankString(pt))
             {
                 query += " AND pt IN ( " + buildInClause(pt, ptList) + ")";
@@ -673,8 +671,7 @@ public class BillUtil
         {
             List<Integer> cidList = new ArrayList<Integer>();
             List<Integer> sidList = new ArrayList<Integer>();
-            String query = null;
-            query =
+            String query =
                     "SELECT SUM( summa ), SUM( ROUND(summa, 2) ) FROM contract_account WHERE cid IN (" + buildInClause(cids, cidList) + ") AND yy=? AND mm=?";
             if (Utils.notBlankString(sid))
             {
@@ -725,8 +722,7 @@ public class BillUtil
             {
                 List<Integer> cidList = new ArrayList<Integer>();
                 List<Integer> costTypeList = new ArrayList<Integer>();
-                String query = null;
-                query = "SELECT SUM(cost) FROM " + tableName + " WHERE cid IN (" + buildInClause(cids, cidList) + ")";
+                String query = "SELECT SUM(cost) FROM " + tableName + " WHERE cid IN (" + buildInClause(cids, cidList) + ")";
                 if (Utils.notBlankString(costTypes))
                     query += " AND cost_type_id IN ( " + buildInClause(costTypes, costTypeList) + ")";
                 // Grouping by sid rounds each service total separately with HALF_EVEN. For
