@@ -198,7 +198,7 @@ public class EmailMaster implements AutoCloseable {
             MimeBodyPart attach = new MimeBodyPart();
             m.addBodyPart(attach);
             final String fileName = getFileName() + ".pdf";
-            javax.activation.DataSource ds = new DataSource() {
+            DataSource ds = new DataSource() {
 
 
 
@@ -331,8 +331,7 @@ public class EmailMaster implements AutoCloseable {
         String prefix = sub ? "${sub.param_" : "${param_";
 
         while (true) {
-            int found = -1;
-            found = val.indexOf(prefix, last);
+            int found = val.indexOf(prefix, last);
             if (found == -1)
                 break;
 
@@ -341,8 +340,7 @@ public class EmailMaster implements AutoCloseable {
             last = found + prefix.length();
             found = val.indexOf("}", last);
 
-            Integer pid = new Integer(Utils.parseInt(val.substring(last, found)));
-            result.add(pid);
+            result.add(Utils.parseInt(val.substring(last, found)));
         }
 
         return result;
