@@ -318,8 +318,7 @@ public class InvoiceManager extends AbstractManager
         result.setNumberInMonth(rs.getInt("number_in_month"));
         result.setNumberInYear(rs.getInt("number_in_year"));
         result.setTypeId(rs.getInt("type"));
-        int id = rs.getInt("id");
-        result.setId(id);
+        result.setId(rs.getInt("id"));
         result.setCid(rs.getInt("cid"));
         if (loadContract)
         {

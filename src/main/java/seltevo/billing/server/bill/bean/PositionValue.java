@@ -240,8 +240,7 @@ public class PositionValue {
 
         // Param values are written as stored, in the iteration order of the params map.
         for (String name : params.keySet()) {
-        	String value = params.get(name);
-            el.writeAttribute(name, value);
+            el.writeAttribute(name, params.get(name));
         }
     }
 

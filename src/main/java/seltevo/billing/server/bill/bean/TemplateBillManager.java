@@ -156,7 +156,7 @@ public class TemplateBillManager {
             // types.
             query += " ORDER BY contract.title ASC";
 
-            PreparedStatement ps = con.prepareStatement(query.toString());
+            PreparedStatement ps = con.prepareStatement(query);
             ps.setInt(1, mid);
             ps.setDate(2, TimeUtils.convertCalendarToSqlDate(endMonth));
             ps.setDate(3, TimeUtils.convertCalendarToSqlDate(date));
