@@ -25,7 +25,6 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -285,7 +284,7 @@ public class BillUtil
 
                     String[] splitParams = Utils.patternComma.split(Utils.maskNull(match.group(4)));
                     List<String> params = new ArrayList<String>(splitParams.length);
-                    Collections.addAll(params, Utils.patternComma.split(Utils.maskNull(match.group(4))));
+                    Collections.addAll(params, splitParams);
 
                     BigDecimal[] sumRef = new BigDecimal[2];
                     String monthMacro = params.remove(0);
@@ -573,8 +572,7 @@ public class BillUtil
         {
             List<Integer> cidList = new ArrayList<Integer>();
             List<Integer> ptList = new ArrayList<Integer>();
-            String query = null;
-            query = "SELECT SUM(summa) FROM contract_payment  WHERE cid IN (" + buildInClause(cids, cidList) + ") AND YEAR(dt)=? AND MONTH(dt)=?";
+            String query = "SELECT SUM(summa) FROM contract_payment  WHERE cid IN (" + buildInClause(cids, cidList) + ") AND YEAR(dt)=? AND MONTH(dt)=?";
             if (Utils.notBlankString(pt))
             {
                 query += " AND pt IN ( " + buildInClause(pt, ptList) + ")";
@@ -623,8 +621,7 @@ public class BillUtil
         {
             List<Integer> cidList = new ArrayList<Integer>();
             List<Integer> ptList = new ArrayList<Integer>();
-            String query = null;
-            query = "SELECT SUM(summa) FROM contract_charge  WHERE cid IN (" + buildInClause(cids, cidList) + ") AND dt>=? AND dt<=?";
+            String query = "SELECT SUM(summa) FROM contract_charge  WHERE cid IN (" + buildInClause(cids, cidList) + ") AND dt>=? AND dt<=?";
             if (Utils.notBlankString(pt))
             {
                 query += " AND pt IN ( " + buildInClause(pt, ptList) + ")";
@@ -674,8 +671,7 @@ public class BillUtil
         {
             List<Integer> cidList = new ArrayList<Integer>();
             List<Integer> sidList = new ArrayList<Integer>();
-            String query = null;
-            query =
+            String query =
                     "SELECT SUM( summa ), SUM( ROUND(summa, 2) ) FROM contract_account WHERE cid IN (" + buildInClause(cids, cidList) + ") AND yy=? AND mm=?";
             if (Utils.notBlankString(sid))
             {
@@ -726,8 +722,7 @@ public class BillUtil
             {
                 List<Integer> cidList = new ArrayList<Integer>();
                 List<Integer> costTypeList = new ArrayList<Integer>();
-                String query = null;
-                query = "SELECT SUM(cost) FROM " + tableName + " WHERE cid IN (" + buildInClause(cids, cidList) + ")";
+                String query = "SELECT SUM(cost) FROM " + tableName + " WHERE cid IN (" + buildInClause(cids, cidList) + ")";
                 if (Utils.notBlankString(costTypes))
                     query += " AND cost_type_id IN ( " + buildInClause(costTypes, costTypeList) + ")";
                 // Grouping by sid rounds each service total separately with HALF_EVEN. For
@@ -887,7 +882,7 @@ public class BillUtil
                     // Contract parameter values are loaded once, only when the first linked
                     // attribute needs them.
                     if (paramMap == null)
-                        paramMap = new ContractParameterManager(con).getValuesForPids((Set)null, cid);
+                        paramMap = new ContractParameterManager(con).getValuesForPids(null, cid);
                     String value = paramMap.get(attribute.getContractParamPrefId());
 
                     // A sub-contract can take the value from its super contract, but only if the
@@ -896,7 +891,7 @@ public class BillUtil
                     if (value == null && attribute.isUseSuperContract() && contract.isSub())
                     {
                         if (paramSuperMap == null)
-                            paramSuperMap = new ContractParameterManager(con).getValuesForPids((Set)null, contract.getSuperCid());
+                            paramSuperMap = new ContractParameterManager(con).getValuesForPids(null, contract.getSuperCid());
                         value = paramSuperMap.get(attribute.getContractParamPrefId());
                     }
                     node.writeAttribute(attribute.getName(), Utils.maskNull(value));
@@ -942,7 +937,7 @@ public class BillUtil
         }
 
         PersonalTariffManager pt = new PersonalTariffManager(con);
-        for (PersonalTariff tariff : (List<PersonalTariff>)(List)pt.getPersonalTariffList(cid, date1, date2))
+        for (PersonalTariff tariff : pt.getPersonalTariffList(cid, date1, date2))
         {
             node.writeStartElement("personal_tariff");
 

@@ -153,9 +153,9 @@ public class InvoiceManager extends AbstractManager
 			else
 				query.append("1 = 1)");
 
-			if (unloadType == 1)
+			if (unloadType == UT_NOTUNLOADED)
 				query.append(" AND(unload_status=0)");
-			else if (unloadType == 2)
+			else if (unloadType == UT_UNLOADED)
 				query.append(" AND(unload_status=1)");
 
 			//Обработка выбора списка по группам договоров
@@ -318,8 +318,7 @@ public class InvoiceManager extends AbstractManager
         result.setNumberInMonth(rs.getInt("number_in_month"));
         result.setNumberInYear(rs.getInt("number_in_year"));
         result.setTypeId(rs.getInt("type"));
-        int id = rs.getInt("id");
-        result.setId(id);
+        result.setId(rs.getInt("id"));
         result.setCid(rs.getInt("cid"));
         if (loadContract)
         {
