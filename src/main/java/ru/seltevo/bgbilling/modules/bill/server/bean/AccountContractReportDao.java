@@ -94,12 +94,12 @@ public class AccountContractReportDao extends AbstractIdDao<AccountContractRepor
 
 	/**
 	 * Определение номера месяца даты + 1, для вычислений с диапазонами
-	 * @param dateFrom дата
+	 * @param date дата
 	 * @return номер месяца
 	 */
-	private int calculateMonth(Date dateFrom) {
+	private int calculateMonth(Date date) {
 		Calendar calendar = new GregorianCalendar();
-		calendar.setTime(dateFrom);
+		calendar.setTime(date);
 		// Calendar.MONTH counts from 0, so adding 1 gives 1..12. For example, 15 March 2023 gives
 		// 2023*12 + 2 + 1 = 24279.
 		return calendar.get(Calendar.YEAR)*12 + calendar.get(Calendar.MONTH) + 1;
