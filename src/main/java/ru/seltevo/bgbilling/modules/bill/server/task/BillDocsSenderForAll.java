@@ -139,7 +139,7 @@ public class BillDocsSenderForAll
      * repeated id is listed twice. For example, ids 5, 7, 9, where 5 and 9 belong to contract 10
      * and 7 to contract 12, give {10=[5, 9], 12=[7]}.
      */
-    private Map<Integer, List<Integer>> sortDocByContract( AbstractManager billManager, String codes )
+    private Map<Integer, List<Integer>> sortDocByContract( AbstractManager manager, String codes )
     {
         Map<Integer, List<Integer>> res = new HashMap<Integer, List<Integer>>();
         if( codes == null )
@@ -147,7 +147,7 @@ public class BillDocsSenderForAll
 
         for( int id : Utils.toIntegerList( codes ) )
         {
-            BillDoc docInfo = billManager.getBillDocInfo( id );
+            BillDoc docInfo = manager.getBillDocInfo( id );
             int cid = docInfo.getCid();
             List<Integer> list = res.get( cid );
             if( list == null )
