@@ -44,8 +44,7 @@ public class NPayCounter extends Counter
 				if( !ServerUtils.tableExists( con, tableName ) )
 				{
 					paramList.remove( 0 );
-					KernelCounter c = new KernelCounter();
-					return c.count( function, con, cid, month, paramList );
+					return new KernelCounter().count( function, con, cid, month, paramList );
 				}
 				month = getMonthParam( month, paramList, 1 );
 
